@@ -589,7 +589,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 					bundle.putInt("height", mPopupHeight);
 					bundle.putInt("delay", mPopupDelay);
 					uri.putExtras(bundle);
-					uri.setAction(Intent.CATEGORY_MAIN);
+					uri.setAction(Intent.ACTION_MAIN);
 					uri.addCategory(Intent.CATEGORY_LAUNCHER);
 					uri.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);					
 					uri.setClassName("com.belralor.XAppFramework1", "com.belralor.XAppFramework1.RaonTransSensorActivity");

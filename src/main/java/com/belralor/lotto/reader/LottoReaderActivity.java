@@ -390,7 +390,7 @@ public class LottoReaderActivity extends Activity implements SurfaceHolder.Callb
 			} else if ((source == Source.NONE || source == Source.ZXING_LINK) && mLastResult != null) {
 				resetStatusView();
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(com.belralor.zxing.R.id.restart_preview);
+					mHandler.sendEmptyMessage(R.id.lotto_restart_preview);
 				}
 				return true;
 			}
@@ -720,7 +720,7 @@ public class LottoReaderActivity extends Activity implements SurfaceHolder.Callb
     			// The previous result is dropped before the new request, so OK cannot return stale
     			// numbers while recognition is running.
     			mRecognizerResult = null;
-    			mHandler.sendEmptyMessage(R.id.start_recognizing);
+    			mHandler.sendEmptyMessage(R.id.lotto_recognizer_image);
     		}
     	}
     }

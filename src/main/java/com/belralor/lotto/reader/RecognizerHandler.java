@@ -29,10 +29,10 @@ public class RecognizerHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case R.id.recognize:
+            case R.id.lotto_recognizer_image:
                 recognizer(msg);
                 break;
-            case R.id.quit:
+            case R.id.rms_quit:
                 Looper.myLooper().quit();
                 break;
             default:
@@ -146,9 +146,9 @@ public class RecognizerHandler extends Handler {
         if (result != null){
             long stopTime = System.currentTimeMillis();
             Log.d(TAG, "Recognize lotto (" + (stopTime - startTime) + " ms):\n" + result);
-            Message.obtain(activity.getHandler(), R.id.recognize_succeeded, result).sendToTarget();
+            Message.obtain(activity.getHandler(), R.id.rms_recognizer_succeeded, result).sendToTarget();
        } else {
-            Message.obtain(activity.getHandler(), R.id.recognize_failed).sendToTarget();
+            Message.obtain(activity.getHandler(), R.id.rms_recognizer_failed).sendToTarget();
         }
     }
 
