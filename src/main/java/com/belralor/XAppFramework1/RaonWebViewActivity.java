@@ -181,6 +181,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 			Context context = view.getContext();
 			Intent intent = new Intent(null, uri, context,
 					IntroVideoActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Log.d(TAG, "shouldOverrideUrlLoading Url : " + url);
 			context.startActivity(intent);
 			bFlag = true;
@@ -516,6 +517,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 	@Override
 	public void enableScrolling(Boolean scrolling) {
 		super.enableScrolling(scrolling);
+		mSensorWebView.enableScroll(mScrolling);
 		mSensorWebView.setScrollContainer(mScrolling);
 	}
 
