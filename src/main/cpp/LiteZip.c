@@ -74,6 +74,19 @@ static int currentInfo(unz_file_info64 *info, char *name, size_t size) {
 }
 
 /*
+ * The CRC table as crypt.h's key schedule reads it: its entries are unsigned long, zlib's are
+ * z_crc_t, which is narrower on 64-bit machines, so the table is copied rather than cast.
+ */
+static const unsigned long *cryptTable(void) {
+    static unsigned long table[256];
+    const z_crc_t *crcTable = get_crc_table();
+    for (int i = 0; i < 256; i++) {
+        table[i] = crcTable[i];
+    }
+    return table;
+}
+
+/*
  * Decrypts an entry of zip's traditional encryption: the raw data is a 12-byte header whose last
  * byte must match the CRC's high byte (a wrong password shows there), then the compressed bytes.
  */
@@ -88,11 +101,8 @@ static int decryptCurrent(const unz_file_info64 *info, unsigned char *out) {
     unzCloseCurrentFile(gUnzip);
     int error = (read < 0 || (size_t) read != rawLength || rawLength < 12) ? LZ_ERR_READ : LZ_OK;
 
-    unsigned long table[256], keys[3];
-    const z_crc_t *crcTable = get_crc_table();
-    for (int i = 0; i < 256; i++) {
-        table[i] = crcTable[i];
-    }
+    unsigned long keys[3];
+    const unsigned long *table = cryptTable();
     init_keys(gUnzipPassword, keys, table);
     for (size_t i = 0; error == LZ_OK && i < rawLength; i++) {
         zdecode(keys, table, raw[i]);
@@ -336,20 +346,60 @@ JNIEXPORT jstring JNICALL Java_com_belralor_zip_LiteZip_getUnZipResultErrorMsg(J
 
 /* ---- writing ---- */
 
+/*
+ * Adds an entry. With a password it is deflated and encrypted here and written raw, because
+ * minizip's own encryption reads zlib's CRC table at the wrong width on 64-bit machines.
+ */
 static int addEntry(const char *name, const unsigned char *data, size_t length) {
     if (gZip == NULL) {
         return LZ_ERR_NOT_OPEN;
     }
     zip_fileinfo info;
     memset(&info, 0, sizeof(info));
-    const char *password = gZipPassword[0] != '\0' ? gZipPassword : NULL;
     unsigned long crc = crc32(0L, data, (uInt) length);
-    if (zipOpenNewFileInZip3_64(gZip, name, &info, NULL, 0, NULL, 0, NULL, Z_DEFLATED, Z_DEFAULT_COMPRESSION, 0,
-            -MAX_WBITS, DEF_MEM_LEVEL, Z_DEFAULT_STRATEGY, password, crc, length >= 0xffffffffu) != ZIP_OK) {
+    if (gZipPassword[0] == '\0') {
+        if (zipOpenNewFileInZip64(gZip, name, &info, NULL, 0, NULL, 0, NULL, Z_DEFLATED, Z_DEFAULT_COMPRESSION,
+                length >= 0xffffffffu) != ZIP_OK) {
+            return LZ_ERR_WRITE;
+        }
+        int written = length == 0 || zipWriteInFileInZip(gZip, data, (unsigned) length) == ZIP_OK;
+        written = (zipCloseFileInZip(gZip) == ZIP_OK) && written;
+        return written ? LZ_OK : LZ_ERR_WRITE;
+    }
+
+    uLong bound = compressBound((uLong) length) + 12;
+    unsigned char *out = malloc(bound + 12);
+    z_stream stream;
+    memset(&stream, 0, sizeof(stream));
+    deflateInit2(&stream, Z_DEFAULT_COMPRESSION, Z_DEFLATED, -MAX_WBITS, DEF_MEM_LEVEL, Z_DEFAULT_STRATEGY);
+    stream.next_in = (Bytef *) data;
+    stream.avail_in = (uInt) length;
+    stream.next_out = out + 12;
+    stream.avail_out = (uInt) bound;
+    int status = deflate(&stream, Z_FINISH);
+    size_t compressed = stream.total_out;
+    deflateEnd(&stream);
+    if (status != Z_STREAM_END) {
+        free(out);
         return LZ_ERR_WRITE;
     }
-    int written = length == 0 || zipWriteInFileInZip(gZip, data, (unsigned) length) == ZIP_OK;
-    written = (zipCloseFileInZip(gZip) == ZIP_OK) && written;
+    /* The header is random but for its last byte, the CRC's high byte that a reader checks. */
+    for (int i = 0; i < 11; i++) {
+        out[i] = (unsigned char) rand();
+    }
+    out[11] = (unsigned char) (crc >> 24);
+    unsigned long keys[3];
+    const unsigned long *table = cryptTable();
+    int t;
+    init_keys(gZipPassword, keys, table);
+    for (size_t i = 0; i < compressed + 12; i++) {
+        out[i] = (unsigned char) zencode(keys, table, out[i], t);
+    }
+    int written = zipOpenNewFileInZip4_64(gZip, name, &info, NULL, 0, NULL, 0, NULL, Z_DEFLATED, Z_DEFAULT_COMPRESSION, 1,
+            -MAX_WBITS, DEF_MEM_LEVEL, Z_DEFAULT_STRATEGY, NULL, 0, 0, 1, length >= 0xffffffffu) == ZIP_OK;
+    written = written && zipWriteInFileInZip(gZip, out, (unsigned) (compressed + 12)) == ZIP_OK;
+    written = (zipCloseFileInZipRaw64(gZip, length, crc) == ZIP_OK) && written;
+    free(out);
     return written ? LZ_OK : LZ_ERR_WRITE;
 }
 
