@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class AppHost {
 	@Test
 	public void start() throws Exception {
+		new com.belralor.stubs.LottoRecognitionServer(com.belralor.stubs.LottoRecognitionServer.PORT);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowWebView web = shadowOf(activity.mSensorWebView);
 		String url = web.getLastLoadedUrl();
