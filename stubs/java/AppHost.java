@@ -24,6 +24,7 @@ public class AppHost {
 	@Test
 	public void start() throws Exception {
 		new com.belralor.stubs.LottoRecognitionServer(com.belralor.stubs.LottoRecognitionServer.PORT);
+		new com.belralor.stubs.TwitterServer(com.belralor.stubs.TwitterServer.PORT);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowWebView web = shadowOf(activity.mSensorWebView);
 		String url = web.getLastLoadedUrl();
