@@ -10,8 +10,8 @@ import java.nio.ByteOrder;
 import java.util.Vector;
 
 /**
- * Background reader that drains mInput into a queue of 2048-byte chunks until stopRunning() is
- * called; pauseRunning() parks it, resumeRunning() lets it read again.
+ * Background reader that drains mInput into a queue of chunks of up to 2048 bytes until
+ * stopRunning() is called; pauseRunning() parks it, resumeRunning() lets it read again.
  */
 class AudioReceiver implements Runnable {
     private final String TAG = AudioReceiver.class.getName();
@@ -58,9 +58,8 @@ class AudioReceiver implements Runnable {
                 byte[] buffer = new byte[1024*2];
 
                 try {
-                    // Reads only what is already available, so the loop never blocks; once the
-                    // input is drained the receiver pauses itself and needs resumeRunning() to
-                    // read again.
+                    // Reads only what is already available, so the loop never blocks; while
+                    // nothing is, it waits a moment and looks again until it is paused.
                     while ((mInput.available() > 0) && !mStop) {
                         int ret = -1;
 
@@ -68,13 +67,14 @@ class AudioReceiver implements Runnable {
 
                         if (ret > 0) {
                             synchronized (mBuffers) {
-                                // The whole 2048-byte array is queued even when ret is smaller, so
-                                // a short read carries trailing bytes from earlier reads.
-                                this.addBuffer(buffer);
+                                // Only the bytes read are queued.
+                                this.addBuffer(java.util.Arrays.copyOf(buffer, ret));
                             }
                         }
                     }
-                    pauseRunning();
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    // continue
                 } catch (IOException e) {
                     pauseRunning();
 
@@ -105,12 +105,13 @@ class AudioReceiver implements Runnable {
     public int read(final byte[] buffer) {
         int ret = 0;
 
-        // Returns 0 when nothing is queued; otherwise drops the oldest chunk and returns its
-        // length without copying into the caller's buffer.
+        // Returns 0 when nothing is queued; otherwise takes the oldest chunk, copies it into the
+        // caller's buffer and returns its length.
         if (mBuffers.isEmpty() != true) {
             byte[] mov = mBuffers.get(0);
             mBuffers.remove(0);
 
+            System.arraycopy(mov, 0, buffer, 0, mov.length);
             ret = mov.length;
         }
 
