@@ -27,6 +27,7 @@ import com.belralor.zxing.ResultPoint;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,23 @@ public class LottoReaderTest {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
+
+	@After
+	public void release() {
+		ShadowMediaPlayer.setCreateListener(null);
+	}
+
+	private final java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<ShadowMediaPlayer>();
+
+	private boolean beeped() {
+		for (ShadowMediaPlayer player : players) {
+			if (player.getState() == ShadowMediaPlayer.State.STARTED || player.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private ActivityController<LottoReaderActivity> controller;
@@ -129,8 +147,10 @@ public class LottoReaderTest {
 
 			preview(frame(0, 0, -1, -1));
 			assertEquals(View.GONE, activity.findViewById(RESULT).getVisibility());
+			assertFalse(beeped());
 			preview(TICKET);
 			assertEquals("a frame without a ticket asks for the next", View.VISIBLE, activity.findViewById(RESULT).getVisibility());
+			assertTrue(beeped());
 			Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(IMAGE)).getDrawable()).getBitmap();
 			assertEquals(144, shown.getWidth());
 			assertEquals(200, shown.getHeight());
