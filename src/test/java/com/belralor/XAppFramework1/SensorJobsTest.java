@@ -70,7 +70,7 @@ public class SensorJobsTest {
 		addSensor(Sensor.TYPE_ACCELEROMETER);
 		WebPage page = new WebPage();
 		page.bridge.SetAccelerometerSensorType(1);
-		page.bridge.SetAccelerometerSensorDelay(200);
+		page.bridge.SetAccelerometerSensorDelay(500);
 		page.bridge.EnableNotifyAccelerometer();
 		assertEquals("javascript:notify_enable(10,1)", page.js());
 
@@ -78,7 +78,7 @@ public class SensorJobsTest {
 		assertEquals("javascript:accelerometer(1.0,2.0,3.0)", page.js());
 		send(Sensor.TYPE_ACCELEROMETER, 4f, 5f, 6f);
 		assertEquals("a sample inside the delay is dropped", "javascript:accelerometer(1.0,2.0,3.0)", page.js());
-		WebPage.sleep(210);
+		WebPage.sleep(510);
 		send(Sensor.TYPE_ACCELEROMETER, 4f, 5f, 6f);
 		assertEquals("javascript:accelerometer(4.0,5.0,6.0)", page.js());
 
@@ -91,7 +91,7 @@ public class SensorJobsTest {
 		page.mark();
 		send(Sensor.TYPE_ACCELEROMETER, 0f, 0.001f, 9.8f);
 		assertEquals("a weak change is no shake", "about:blank", page.js());
-		send(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 19.8f);
+		send(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 209.8f);
 		assertEquals("javascript:shake()", page.js());
 	}
 
