@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -95,7 +96,7 @@ public class FileUploaderThread extends Thread {
 			out.close();
 
 			if (connection.getResponseCode() / 100 != 2) {
-				throw new java.io.IOException("HTTP " + connection.getResponseCode());
+				throw new IOException("HTTP " + connection.getResponseCode());
 			}
 			InputStream response = connection.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -205,8 +205,8 @@ public class AudioReader implements Runnable {
 
     /**
      * Posts only while repeating, so once stopRunning clears mRepeat no further state messages
-     * reach the handler; the current state is recorded either way. What 20 means is left to the
-     * handler.
+     * reach the handler; the current state is recorded either way, so a single take still ends
+     * as RECORDED and is played back. What 20 means is left to the handler.
      */
     public void notify(int type, int arg1) {
     	
@@ -219,8 +219,6 @@ public class AudioReader implements Runnable {
     		is_repeat = mRepeat;
 		}
     	
-		// The state is kept even when it is not posted, so a single take still ends as RECORDED
-		// and is played back.
 		setCurrentType(type);
 		if (is_repeat == true) {
 			Message msg = Message.obtain(mHandler, 20, type, arg1);

@@ -14,24 +14,24 @@ import org.robolectric.android.controller.ActivityController;
  * Plays the page's part: starts MainActivity, calls its "AdWebView" bridge and reads the
  * javascript: URLs the activity loads.
  */
-final class WebPage {
-	final ActivityController<MainActivity> controller;
-	final MainActivity activity;
-	final RaonSensorActivity.SensorWebViewJavaScriptBridge bridge;
+public final class WebPage {
+	public final ActivityController<MainActivity> controller;
+	public final MainActivity activity;
+	public final RaonSensorActivity.SensorWebViewJavaScriptBridge bridge;
 
-	WebPage() {
+	public WebPage() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		bridge = (RaonSensorActivity.SensorWebViewJavaScriptBridge) shadowOf(activity.mSensorWebView)
 				.getJavascriptInterface("AdWebView");
 	}
 
-	static void settle() {
+	public static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** The last URL loaded into the page after the main looper has run. */
-	String js() {
+	public String js() {
 		settle();
 		return shadowOf(activity.mSensorWebView).getLastLoadedUrl();
 	}

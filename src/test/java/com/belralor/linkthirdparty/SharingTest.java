@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.belralor.XAppFramework1.MainActivity;
 import com.belralor.XAppFramework1.RaonSensorActivity;
+import com.belralor.XAppFramework1.WebPage;
 import com.belralor.stubs.TwitterServer;
 
 import java.net.HttpURLConnection;
@@ -31,10 +32,9 @@ public class SharingTest {
 	private MainActivity main;
 
 	private RaonSensorActivity.SensorWebViewJavaScriptBridge page() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		WebView web = (WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup)
-				main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(0);
-		return (RaonSensorActivity.SensorWebViewJavaScriptBridge) shadowOf(web).getJavascriptInterface("AdWebView");
+		WebPage page = new WebPage();
+		main = page.activity;
+		return page.bridge;
 	}
 
 	private static void settle() {

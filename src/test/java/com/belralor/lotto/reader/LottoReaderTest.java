@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belralor.XAppFramework1.RaonSensorActivity;
+import com.belralor.XAppFramework1.WebPage;
 import com.belralor.stubs.LottoRecognitionServer;
 import com.belralor.zxing.ResultPoint;
 
@@ -134,14 +134,11 @@ public class LottoReaderTest {
 	@Test
 	public void scansRecognizesAndReturnsTheTicket() throws Exception {
 		try (LottoRecognitionServer server = new LottoRecognitionServer(LottoRecognitionServer.PORT)) {
-			com.belralor.XAppFramework1.MainActivity main =
-					Robolectric.buildActivity(com.belralor.XAppFramework1.MainActivity.class).setup().get();
-			RaonSensorActivity.SensorWebViewJavaScriptBridge bridge = (RaonSensorActivity.SensorWebViewJavaScriptBridge)
-					shadowOf(mainWebView(main)).getJavascriptInterface("AdWebView");
-			bridge.SetCameraSensorType(1);
-			bridge.EnableNotifyCamera();
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent scan = shadowOf(main).getNextStartedActivity();
+			WebPage page = new WebPage();
+			page.bridge.SetCameraSensorType(1);
+			page.bridge.EnableNotifyCamera();
+			WebPage.settle();
+			Intent scan = shadowOf(page.activity).getNextStartedActivity();
 			assertEquals(LottoReaderActivity.class.getName(), scan.getComponent().getClassName());
 			open(scan);
 
@@ -170,15 +167,9 @@ public class LottoReaderTest {
 			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 			String answer = shadowOf(activity).getResultIntent().getStringExtra("data");
 			assertTrue(answer, answer.startsWith("1|" + row + "|B"));
-			shadowOf(main).receiveResult(scan, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			assertEquals("javascript:recognize_lotto('" + answer + "')", shadowOf(mainWebView(main)).getLastLoadedUrl());
+			shadowOf(page.activity).receiveResult(scan, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+			assertEquals("javascript:recognize_lotto('" + answer + "')", page.js());
 		}
-	}
-
-	private static android.webkit.WebView mainWebView(Activity main) {
-		return (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup)
-				main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(0);
 	}
 
 	@Test
