@@ -9,6 +9,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <time.h>
 #include <zlib.h>
 #include <unzip.h>
 #include <zip.h>
@@ -347,15 +348,24 @@ JNIEXPORT jstring JNICALL Java_com_belralor_zip_LiteZip_getUnZipResultErrorMsg(J
 /* ---- writing ---- */
 
 /*
- * Adds an entry. With a password it is deflated and encrypted here and written raw, because
- * minizip's own encryption reads zlib's CRC table at the wrong width on 64-bit machines.
+ * Adds an entry dated with the given time. With a password it is deflated and encrypted here and
+ * written raw, because minizip's own encryption reads zlib's CRC table at the wrong width on
+ * 64-bit machines.
  */
-static int addEntry(const char *name, const unsigned char *data, size_t length) {
+static int addEntry(const char *name, const unsigned char *data, size_t length, time_t modified) {
     if (gZip == NULL) {
         return LZ_ERR_NOT_OPEN;
     }
     zip_fileinfo info;
     memset(&info, 0, sizeof(info));
+    struct tm date;
+    localtime_r(&modified, &date);
+    info.tmz_date.tm_sec = date.tm_sec;
+    info.tmz_date.tm_min = date.tm_min;
+    info.tmz_date.tm_hour = date.tm_hour;
+    info.tmz_date.tm_mday = date.tm_mday;
+    info.tmz_date.tm_mon = date.tm_mon;
+    info.tmz_date.tm_year = date.tm_year + 1900;
     unsigned long crc = crc32(0L, data, (uInt) length);
     if (gZipPassword[0] == '\0') {
         if (zipOpenNewFileInZip64(gZip, name, &info, NULL, 0, NULL, 0, NULL, Z_DEFLATED, Z_DEFAULT_COMPRESSION,
@@ -413,27 +423,29 @@ static int addDiskFile(const char *file, const char *name) {
     fseek(in, 0, SEEK_SET);
     unsigned char *data = malloc(length > 0 ? length : 1);
     size_t read = fread(data, 1, length, in);
+    struct stat st;
+    int error = read == (size_t) length && fstat(fileno(in), &st) == 0 ? addEntry(name, data, length, st.st_mtime) : LZ_ERR_READ;
     fclose(in);
-    int error = read == (size_t) length ? addEntry(name, data, length) : LZ_ERR_READ;
     free(data);
     return error;
 }
 
 static int addDiskFolder(const char *folder, const char *name) {
     char entry[PATH_LEN];
-    snprintf(entry, sizeof(entry), "%s/", name);
-    int error = addEntry(entry, (const unsigned char *) "", 0);
+    struct stat st;
     DIR *dir = opendir(folder);
     if (dir == NULL) {
         return LZ_ERR_READ;
     }
+    fstat(dirfd(dir), &st);
+    snprintf(entry, sizeof(entry), "%s/", name);
+    int error = addEntry(entry, (const unsigned char *) "", 0, st.st_mtime);
     struct dirent *item;
     while (error == LZ_OK && (item = readdir(dir)) != NULL) {
         if (strcmp(item->d_name, ".") == 0 || strcmp(item->d_name, "..") == 0) {
             continue;
         }
         char path[PATH_LEN];
-        struct stat st;
         snprintf(path, sizeof(path), "%s/%s", folder, item->d_name);
         snprintf(entry, sizeof(entry), "%s/%s", name, item->d_name);
         if (stat(path, &st) != 0) {
@@ -525,11 +537,11 @@ JNIEXPORT jboolean JNICALL Java_com_belralor_zip_LiteZip_addZipBuffer(JNIEnv *en
     if (array != NULL) {
         jsize length = (*env)->GetArrayLength(env, array);
         jbyte *bytes = (*env)->GetByteArrayElements(env, array, NULL);
-        error = addEntry(entry, (const unsigned char *) bytes, length);
+        error = addEntry(entry, (const unsigned char *) bytes, length, time(NULL));
         (*env)->ReleaseByteArrayElements(env, array, bytes, JNI_ABORT);
     } else {
         const char *text = buffer == NULL ? "" : (*env)->GetStringUTFChars(env, buffer, NULL);
-        error = addEntry(entry, (const unsigned char *) text, strlen(text));
+        error = addEntry(entry, (const unsigned char *) text, strlen(text), time(NULL));
         if (buffer != NULL) {
             (*env)->ReleaseStringUTFChars(env, buffer, text);
         }

@@ -27,12 +27,17 @@ public class LiteZipTest {
 
 	private final LiteZip zip = new LiteZip();
 
+	// An even second, as a zip entry's DOS date keeps it.
+	private static final long FILE_TIME = 1304665690000L;
+
 	private File makeArchive(String password) throws Exception {
 		File file = tmp.newFile("plain.txt");
 		Files.write(file.toPath(), "plain text".getBytes(StandardCharsets.UTF_8));
+		file.setLastModified(FILE_TIME);
 		File folder = tmp.newFolder("album");
 		Files.write(new File(folder, "photo.jpg").toPath(), new byte[] { 1, 2, 3 });
 		new File(folder, "empty").mkdir();
+		folder.setLastModified(FILE_TIME);
 
 		File archive = new File(tmp.getRoot(), "test.zip");
 		assertTrue(zip.createZipFile(archive.getPath(), password));
@@ -50,19 +55,18 @@ public class LiteZipTest {
 	}
 
 	@Test
-	public void zipsEncryptedEntriesUnderTheirNames() throws Exception {
-		File archive = makeArchive("secret");
+	public void zipsEntriesUnderTheirNamesAndDates() throws Exception {
+		File archive = makeArchive(null);
 		try (ZipFile read = new ZipFile(archive)) {
 			assertTrue(read.getEntry("plain.txt") != null && read.getEntry("docs/plain.txt") != null
 					&& read.getEntry("docs/renamed.txt") != null && read.getEntry("album/photo.jpg") != null
 					&& read.getEntry("album/empty/") != null);
-			read.getInputStream(read.getEntry("notes/a.txt"));
-			throw new AssertionError("entries are encrypted");
-		} catch (ZipException encrypted) {
-			assertTrue(encrypted.getMessage(), encrypted.getMessage().contains("encrypted"));
+			assertEquals(FILE_TIME, read.getEntry("docs/plain.txt").getTime());
+			assertEquals(FILE_TIME, read.getEntry("album/").getTime());
+			assertTrue(Math.abs(System.currentTimeMillis() - read.getEntry("data.bin").getTime()) < 60000);
 		}
 
-		assertTrue(zip.openUnZipFile(archive.getPath(), "secret"));
+		assertTrue(zip.openUnZipFile(archive.getPath(), null));
 		assertTrue(zip.findUnZipItem("data.bin"));
 		assertArrayEquals(new byte[] { 9, 8, 7 }, zip.createMemoryUnZipItem());
 		zip.closeUnZipFile();
@@ -71,6 +75,11 @@ public class LiteZipTest {
 	@Test
 	public void unzipsAPasswordArchiveIntoAFolder() throws Exception {
 		File archive = makeArchive("secret");
+		try (ZipFile read = new ZipFile(archive)) {
+			throw new AssertionError("entries are encrypted");
+		} catch (ZipException encrypted) {
+			assertTrue(encrypted.getMessage(), encrypted.getMessage().contains("encrypted"));
+		}
 		assertTrue(zip.openUnZipFile(archive.getPath(), "secret"));
 		assertTrue(zip.isOpenUnZipFile());
 		assertEquals(8, zip.getUnZipItemCount());
@@ -134,6 +143,10 @@ public class LiteZipTest {
 		assertTrue(zip.createZipFile(new File(tmp.getRoot(), "b.zip").getPath(), null));
 		assertFalse(zip.addZipFile(new File(tmp.getRoot(), "absent").getPath()));
 		assertNotEquals(0, zip.getZipResultError());
+		assertFalse(zip.addZipFolder(new File(tmp.getRoot(), "no-such-folder").getPath()));
 		zip.closeZipFile();
+		try (ZipFile read = new ZipFile(new File(tmp.getRoot(), "b.zip"))) {
+			assertEquals(0, read.size());
+		}
 	}
 }
