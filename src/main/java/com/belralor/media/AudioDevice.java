@@ -652,12 +652,15 @@ public class AudioDevice {
 	    }
 	    
 	    /**
-	     * PCM 파일 실행 취소를 무시하고 다시 실행합니다.
+	     * PCM 파일 실행 취소와 재생 중지를 무시하고 다시 실행합니다.
 	     */
 	    public void initRunning() {
 	        synchronized (mCancel) {
 	        	mCancel = false;
         	}
+	    	synchronized (mStop) {
+	    		mStop = false;
+	    	}
 	    }
 
 	    /**

@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -68,7 +69,7 @@ class AudioReceiver implements Runnable {
                         if (ret > 0) {
                             synchronized (mBuffers) {
                                 // Only the bytes read are queued.
-                                this.addBuffer(java.util.Arrays.copyOf(buffer, ret));
+                                this.addBuffer(Arrays.copyOf(buffer, ret));
                             }
                         }
                     }

@@ -342,6 +342,7 @@ public class IntroMediaDownload {
                             mCacheFile = newFile.getAbsolutePath();
                             mCacheFileSize = liStoreFileSize;
                             Log.d(TAG, "preDown : this.mCacheFile = " + mCacheFile);
+                            playPCM(mCacheFile, type);
                             return 1;
                         }
                         else if (liStoreFileSize < newFile.length()){
@@ -375,6 +376,7 @@ public class IntroMediaDownload {
                             mCacheDirectory = dir.getAbsolutePath();
                             mCacheFile = file.getAbsolutePath();
                             mCacheFileSize = liStoreFileSize;   
+                            playPCM(mCacheFile, type);
                             return 1;
                         }   
                         else if (liStoreFileSize < file.length()){
@@ -411,7 +413,8 @@ public class IntroMediaDownload {
             }
         }
         else {
-            // A cached file is played directly; this path still returns -1, not 1.
+            // A cached file is played from the cache above, which returns 1. This branch is reached
+            // only when neither store could be used, so it finds no file and returns -1.
             playPCM(mCacheFile, type);
         }
         

@@ -1,12 +1,16 @@
 package com.belralor.XAppFramework1;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
 
+import com.belralor.media.FileServer;
+
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,11 +104,16 @@ public class RecordingJobsTest {
 	}
 
 	@Test
-	public void toneZeroPlaysTheTakeBackAsRecorded() {
-		speak(false);
+	public void toneZeroPlaysEveryTakeBackAsRecorded() {
 		WebPage page = start();
-		page.bridge.EnableRecording(0, 5000, 500, 0);
-		assertArrayEquals(TONE, playedWhenDone(page));
+		for (int take = 1; take <= 3; take++) {
+			speak(false);
+			synchronized (played) {
+				played.reset();
+			}
+			page.bridge.EnableRecording(0, 5000, 500, 0);
+			assertArrayEquals("take " + take, TONE, playedWhenDone(page));
+		}
 	}
 
 	@Test
@@ -114,7 +123,7 @@ public class RecordingJobsTest {
 		page.bridge.EnableRecording(1, 5000, 500, 0);
 		byte[] pitched = playedWhenDone(page);
 		assertTrue(pitched.length > TONE.length / 2);
-		assertFalse(java.util.Arrays.equals(TONE, java.util.Arrays.copyOf(pitched, TONE.length)));
+		assertFalse(Arrays.equals(TONE, Arrays.copyOf(pitched, TONE.length)));
 	}
 
 	@Test
@@ -184,5 +193,38 @@ public class RecordingJobsTest {
 		JsLog.await("notify_pcm_playing(0, 0, 'audio/beep.ogg')", "notify_pcm_playing(0, 1, 'audio/beep.ogg')");
 		JsLog.await("notify_pcm_playing(1, 0, 'audio/click1.wav')", "notify_pcm_playing(1, 1, 'audio/click1.wav')");
 		page.bridge.DisableRecording();
+	}
+
+	@Test
+	public void anHttpVoiceMessageSoundsEachTimeAndTheSecondFromTheCache() throws Exception {
+		byte[] clip = new byte[6000];
+		for (int i = 0; i < clip.length; i++) {
+			clip[i] = (byte) (7 * i + 3);
+		}
+		try (FileServer server = new FileServer(clip)) {
+			String url = server.url("hello.pcm");
+			String stop = "notify_pcm_playing(0, 1, '" + url + "')";
+			speak(true);
+			WebPage page = start();
+			page.bridge.PlayCustomPCM(url);
+			page.bridge.EnableRecording(0, 5000, 500, 1);
+			JsLog.await(stop, stop);
+			int requests = server.requests.get();
+			page.bridge.PlayCustomPCM(url);
+			JsLog.await(stop, stop, stop);
+			page.bridge.DisableRecording();
+			assertEquals(requests, server.requests.get());
+			byte[] sound;
+			synchronized (played) {
+				sound = played.toByteArray();
+			}
+			int times = 0;
+			for (int at = 0; at + clip.length <= sound.length; at++) {
+				if (sound[at] == clip[0] && Arrays.equals(clip, Arrays.copyOfRange(sound, at, at + clip.length))) {
+					times++;
+				}
+			}
+			assertEquals(2, times);
+		}
 	}
 }
