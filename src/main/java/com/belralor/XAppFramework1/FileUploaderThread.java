@@ -82,7 +82,7 @@ public class FileUploaderThread extends Thread {
 
 			DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 			out.writeBytes("--" + BOUNDARY + "\r\n");
-			out.writeBytes("Content-Disposition: form-data; name=\"uploadfile\"; filename=\"" + file.getName() + "\"\r\n");
+			out.write(("Content-Disposition: form-data; name=\"uploadfile\"; filename=\"" + file.getName() + "\"\r\n").getBytes("UTF-8"));
 			out.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 			InputStream in = new FileInputStream(file);
 			byte[] buffer = new byte[4096];

@@ -1840,7 +1840,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 	            		if (notify)
 	            			OnPreLoadAudioEvent(url, 1, 100);
 	        		}
-	        		catch(Exception e) {}
+	        		catch(Exception e) { ret = -1; }
 				}
 				else
 				{

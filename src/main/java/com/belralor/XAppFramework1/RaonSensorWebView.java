@@ -476,7 +476,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 	}
 
 	// Escapes a value placed inside a single-quoted JavaScript string literal.
-	private static String escapeJsString(String value) {
+	static String escapeJsString(String value) {
 		if (value == null) {
 			return value;
 		}

@@ -808,7 +808,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 
 			try {
 				if (mSensorWebView.getVisibility() == View.VISIBLE) {
-					mSensorWebView.loadUrl("javascript:gps('" + sValue + "')");
+					mSensorWebView.loadUrl("javascript:gps('" + RaonSensorWebView.escapeJsString(sValue) + "')");
 				}
 			} catch (Exception e) {
 				Log.d(TAG, "Error Call Javascript magnetic", e);
@@ -820,7 +820,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 	public void OnHandlerCameraNormalEvent(String filePath) {
 		try {
 			if (mSensorWebView.getVisibility() == View.VISIBLE) {
-				mSensorWebView.loadUrl("javascript:capture_image('" + filePath
+				mSensorWebView.loadUrl("javascript:capture_image('" + RaonSensorWebView.escapeJsString(filePath)
 						+ "')");
 			}
 		} catch (Exception e) {
@@ -833,7 +833,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 		try {
 			if (mSensorWebView.getVisibility() == View.VISIBLE) {
 				mSensorWebView.loadUrl("javascript:recognize_lotto('"
-						+ resultLotto + "')");
+						+ RaonSensorWebView.escapeJsString(resultLotto) + "')");
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "Error Call Javascript Camera Recognize Lotto", e);
@@ -844,7 +844,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 	public void OnHandlerPreLoadAudioEvent(String filePath, int result) {
 		try {
 			if (mSensorWebView.getVisibility() == View.VISIBLE) {
-				mSensorWebView.loadUrl("javascript:preload_audio('" + filePath
+				mSensorWebView.loadUrl("javascript:preload_audio('" + RaonSensorWebView.escapeJsString(filePath)
 						+ "', " + result + ")");
 			}
 		} catch (Exception e) {
@@ -867,7 +867,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 	public void OnHandlerSelectPictureEvent(String filePath) {
 		try {
 			if (mSensorWebView.getVisibility() == View.VISIBLE) {
-				mSensorWebView.loadUrl("javascript:select_picture('" + filePath
+				mSensorWebView.loadUrl("javascript:select_picture('" + RaonSensorWebView.escapeJsString(filePath)
 						+ "')");
 			}
 		} catch (Exception e) {
@@ -880,7 +880,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 		try {
 			if (mSensorWebView.getVisibility() == View.VISIBLE) {
 				mSensorWebView.loadUrl("javascript:result_upload_file('"
-						+ resultCode + "')");
+						+ RaonSensorWebView.escapeJsString(resultCode) + "')");
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "Error Call Javascript upload file", e);
@@ -901,7 +901,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 	public void OnHandlerPCMPlayingNotifyEvent(int notify, int id, String url) {
 		try {
 			mSensorWebView.loadUrl("javascript:notify_pcm_playing(" + notify
-					+ ", " + id + ", '" + url + "')");
+					+ ", " + id + ", '" + RaonSensorWebView.escapeJsString(url) + "')");
 		} catch (Exception e) {
 			Log.d(TAG, "Error Call Javascript PCMPlaying", e);
 		}
@@ -912,7 +912,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 		try {
 			if (mSensorWebView.getVisibility() == View.VISIBLE) {
 				mSensorWebView.loadUrl("javascript:result_voice_recognition('"
-						+ message + "')");
+						+ RaonSensorWebView.escapeJsString(message) + "')");
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "Error Call Javascript void recognition", e);

@@ -66,9 +66,9 @@ public class DeviceJobsTest {
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.getAction());
 
 		Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-				new ArrayList<String>(Arrays.asList("first", "second")));
+				new ArrayList<String>(Arrays.asList("what's the weather", "second")));
 		shadowOf(page.activity).receiveResult(started, Activity.RESULT_OK, data);
-		assertEquals("javascript:result_voice_recognition('first|second')", page.js());
+		assertEquals("javascript:result_voice_recognition('what\\'s the weather|second')", page.js());
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class DeviceJobsTest {
 		final StringBuilder received = new StringBuilder();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/up", exchange -> {
-			received.append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+			received.append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			byte[] answer = "stored".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
@@ -123,7 +123,7 @@ public class DeviceJobsTest {
 		server.start();
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
-			File file = File.createTempFile("upload", ".txt");
+			File file = File.createTempFile("제주 메모", ".txt");
 			FileOutputStream out = new FileOutputStream(file);
 			out.write("file body".getBytes(StandardCharsets.UTF_8));
 			out.close();

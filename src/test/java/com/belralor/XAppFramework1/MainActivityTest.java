@@ -1,13 +1,18 @@
 package com.belralor.XAppFramework1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Configuration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -19,5 +24,18 @@ public class MainActivityTest {
 		assertTrue(shadowOf(activity.mSensorWebView).getJavascriptInterface("AdWebView")
 				instanceof RaonSensorActivity.SensorWebViewJavaScriptBridge);
 		assertEquals("file:///android_asset", activity.mAppPath);
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheActivityAndItsPage() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+		turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		controller.configurationChange(turned);
+		assertSame(activity, controller.get());
+		assertFalse(activity.isDestroyed());
 	}
 }

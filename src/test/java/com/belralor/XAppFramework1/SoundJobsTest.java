@@ -1,6 +1,7 @@
 package com.belralor.XAppFramework1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,9 @@ public class SoundJobsTest {
 		assertEquals(List.of("loop " + stream + " 0", "volume " + stream + " 0.25", "pause " + stream, "resume " + stream,
 				"pause " + stream, "resume " + stream, "stop " + stream), calls.subList(calls.size() - 7, calls.size()));
 
+		page.bridge.SetPlayAudio("audio/none.ogg", 0, 1f);
+		WebPage.settle();
+		assertFalse("a sound that can't be opened plays nothing", page.activity.mSounds.containsKey("audio/none.ogg"));
 		page.bridge.SetPlayAudio("audio/beep.ogg", 0, 1f);
 		page.bridge.SetPlayAudio("audio/click1.wav", 0, 1f);
 		WebPage.settle();

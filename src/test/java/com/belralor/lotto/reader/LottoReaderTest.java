@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -173,7 +175,7 @@ public class LottoReaderTest {
 	}
 
 	@Test
-	public void backKeyRestartsThePreviewAndLeavingEndsTheWorkers() throws Exception {
+	public void backKeyRestartsThePreviewTurningKeepsItAndLeavingEndsTheWorkers() throws Exception {
 		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
 		open(new Intent());
 		preview(TICKET);
@@ -183,6 +185,14 @@ public class LottoReaderTest {
 		assertEquals(View.GONE, activity.findViewById(RESULT).getVisibility());
 		preview(TICKET);
 		assertEquals("the preview goes on", View.VISIBLE, activity.findViewById(RESULT).getVisibility());
+
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+		turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+		turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		controller.configurationChange(turned);
+		assertSame("turning keeps the scan", activity, controller.get());
+		assertEquals(View.VISIBLE, activity.findViewById(RESULT).getVisibility());
 
 		controller.pause();
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
