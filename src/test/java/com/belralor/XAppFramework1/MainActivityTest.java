@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,14 +27,14 @@ public class MainActivityTest {
 
 	@Test
 	public void turningThePhoneKeepsTheActivityAndItsPage() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		WebPage page = new WebPage();
+		MainActivity activity = page.activity;
 		Configuration turned = new Configuration(activity.getResources().getConfiguration());
 		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
 		turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
-		controller.configurationChange(turned);
-		assertSame(activity, controller.get());
+		page.controller.configurationChange(turned);
+		assertSame(activity, page.controller.get());
 		assertFalse(activity.isDestroyed());
 	}
 }
