@@ -290,6 +290,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
     {
         private Boolean mStop = false;
         private Boolean mUserStop = false;
+        private boolean mRunning = true;	// until run() has returned
         private String mJavascriptFunc = null;
         private Integer mMiliSeconds = 10;
 
@@ -301,7 +302,11 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 
 		public void Init()
 		{
-			mStop = false;
+			synchronized (this)
+			{
+				mStop = false;
+				mRunning = true;
+			}
 			mUserStop = false;
 		}
 
@@ -314,10 +319,15 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 
         public void Stop()
         {
-            synchronized (mStop)
+            synchronized (this)
             {
                 mStop = true;
             }
+        }
+
+        public synchronized boolean isRunning()
+        {
+            return mRunning;
         }
 
         public boolean isUserStop()
@@ -329,7 +339,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
         {
             boolean stop = false;
 
-            synchronized (mStop)
+            synchronized (this)
             {
                 stop = mStop.booleanValue();
             }
@@ -348,6 +358,10 @@ public class RaonSensorActivity extends Activity implements RaonSensor
             	} catch(Exception e) {}
                 
             	OnTimerIntervalNotifyEvent(mJavascriptFunc);
+            }
+            synchronized (this)
+            {
+                mRunning = false;
             }
         }
     };
@@ -1625,9 +1639,10 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			Process process = cmd.start();
 			InputStream in = process.getInputStream();
 			byte[] re = new byte[1024];
-			while(in.read(re) != -1){
-				System.out.println(new String(re));
-				result = result + new String(re);
+			int n;
+			while((n = in.read(re)) != -1){
+				System.out.println(new String(re, 0, n));
+				result = result + new String(re, 0, n);
 			}
 			in.close();
 			
@@ -1710,6 +1725,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 	 */
 	public void startMainRefreshInterval(String refresh, int ms)
 	{
+		stopMainRefreshInterval(true);
 		mRefreshJavascriptRunnable = new RefreshJavascriptRunnable(refresh, ms);
 
 		Thread thr = new Thread(mRefreshJavascriptRunnable);
@@ -1749,7 +1765,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			{
 				while (true)
 				{
-					if (mRefreshJavascriptRunnable.isStop())
+					if (!mRefreshJavascriptRunnable.isRunning())
 						break;
 
 					Thread.sleep(10);
@@ -1840,7 +1856,11 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 	            		if (notify)
 	            			OnPreLoadAudioEvent(url, 1, 100);
 	        		}
-	        		catch(Exception e) { ret = -1; }
+	        		catch(Exception e) {
+	        			ret = -1;
+	        			if (notify)
+	        				OnPreLoadAudioEvent(url, 0);
+	        		}
 				}
 				else
 				{
@@ -2223,6 +2243,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			}
 		}
 
+		mEnableSensorCamera = bSuccess;
 		if (bSuccess)
 		    OnEnableNotifyEvent(50, mEnableSensorCamera);
 
@@ -2307,7 +2328,9 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			FileOutputStream out = new FileOutputStream(filename);
 
 	        // JPEG 포맷으로 90%의 퀼리티로 저장합니다.
-	        if (bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+	        boolean saved = bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+	        out.close();
+	        if (saved) {
 	        	return filename;
 	        }
 	    } catch(Exception e) {

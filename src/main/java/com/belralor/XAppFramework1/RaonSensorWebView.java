@@ -1,6 +1,7 @@
 package com.belralor.XAppFramework1;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -598,7 +599,11 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 				} else {
 					Intent uri = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 					uri.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					view.getContext().startActivity(uri);
+					try {
+						view.getContext().startActivity(uri);
+					} catch (ActivityNotFoundException e) {
+						Log.d(TAG, "No application for " + url);
+					}
 				}
 
 				forward = true;

@@ -1,6 +1,7 @@
 package com.belralor.XAppFramework1;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -100,15 +101,41 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 										int which) {
 									result.cancel();
 								}
-							}).create().show();
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							result.cancel();
+						}
+					}).create().show();
 			return true;
 		}
 
-		// Grants geolocation access to every origin
+		// Asks the user before an origin gets the location; the answer is not remembered
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin,
-				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, true);
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
+			new AlertDialog.Builder(RaonWebViewActivity.this)
+					.setTitle(getAppName())
+					.setMessage("Allow " + origin + " to use your location?")
+					.setPositiveButton(android.R.string.yes,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int which) {
+									callback.invoke(origin, true, false);
+								}
+							})
+					.setNegativeButton(android.R.string.no,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int which) {
+									callback.invoke(origin, false, false);
+								}
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							callback.invoke(origin, false, false);
+						}
+					}).create().show();
 		}
 	}
 
@@ -119,7 +146,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 			boolean bFlag = false;
 			if (isVideo(url)) {
 				bFlag = forwordToVideoPlayer(view, url);
-			} else if (isWebLink(url)) {
+			} else if (isWebLink(url) && isAppHost(url)) {
 				reset();
 			} else {
 				bFlag = forwordDefaultApplication(view, url);
@@ -139,6 +166,12 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 				}
 			}
 			return false;
+		}
+
+		// Only the app's own host gets the bridge; other sites open in the browser
+		private boolean isAppHost(String url) {
+			String host = mUrl == null ? null : Uri.parse(mUrl).getHost();
+			return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
 		}
 
 		private boolean isVideo(String urlRaw) {
@@ -171,7 +204,11 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 		private boolean forwordDefaultApplication(WebView view, String url) {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			view.getContext().startActivity(i);
+			try {
+				view.getContext().startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Log.d(TAG, "No application for " + url);
+			}
 			return true;
 		}
 
@@ -503,7 +540,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 		
 		if (mWebPage != null) {
 			Log.d(TAG, "mWebPage:" + mWebPage);
-			mSensorWebView.loadData(mWebPage, mimeType, encoding);
+			mSensorWebView.loadDataWithBaseURL(null, mWebPage, mimeType, encoding, null);
 		} else {
 			Log.d(TAG, "mWebPage:" + mUrl);
 			// else load regular url

@@ -3,6 +3,7 @@ package com.belralor.XAppFramework1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.widget.VideoView;
 
@@ -20,11 +22,13 @@ import com.belralor.media.IntroVideoActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
 	@Test
+	@Config(shadows = JsLog.class)
 	public void refreshIntervalCallsThePageUntilStoppedAndFollowsPauseAndResume() {
 		WebPage page = new WebPage();
 		page.bridge.SetMainPreLoadNotify();
@@ -39,8 +44,7 @@ public class PageJobsTest {
 		page.await("javascript:tick()");
 
 		page.controller.pause();
-		page.js();
-		assertEquals("javascript:notify_activity_playing(1)", page.js());
+		JsLog.await("notify_activity_playing(1)");
 		WebPage.sleep(60);
 		page.js();
 		page.mark();
@@ -50,6 +54,13 @@ public class PageJobsTest {
 		page.controller.resume();
 		assertEquals("javascript:notify_activity_playing(2)", page.js());
 		page.await("javascript:tick()");
+
+		page.controller.pause().resume();
+		page.js();
+		JsLog.urls.clear();
+		WebPage.sleep(400);
+		page.js();
+		assertTrue("a quick pause and resume leaves one timer", Collections.frequency(JsLog.urls, "javascript:tick()") <= 22);
 
 		page.bridge.StopMainRefreshInterval();
 		page.js();
@@ -178,15 +189,21 @@ public class PageJobsTest {
 
 		page.bridge.SetKeepScreenOn(1);
 		WebPage.settle();
-		assertFalse("a web link loads in place", client.shouldOverrideUrlLoading(page.activity.mSensorWebView, "https://example.com/next"));
+		assertTrue("another site opens outside", client.shouldOverrideUrlLoading(page.activity.mSensorWebView, "https://example.com/next"));
+		assertEquals("https://example.com/next", shadowOf(page.activity.getApplication()).getNextStartedActivity().getDataString());
+		assertTrue("with the sensors kept", page.activity.mKeepScreenOn);
+		page.activity.mUrl = "https://example.com/app/index.html";
+		assertFalse("a link of the app's site loads in place", client.shouldOverrideUrlLoading(page.activity.mSensorWebView, "https://example.com/next"));
 		assertFalse("with the sensors reset", page.activity.mKeepScreenOn);
 
 		assertTrue(client.shouldOverrideUrlLoading(page.activity.mSensorWebView, "mailto:a@example.com"));
 		assertEquals("mailto:a@example.com", shadowOf(page.activity.getApplication()).getNextStartedActivity().getDataString());
+		shadowOf(page.activity.getApplication()).checkActivities(true);
+		assertTrue("no app for it: nothing opens", client.shouldOverrideUrlLoading(page.activity.mSensorWebView, "unknown:thing"));
 	}
 
 	@Test
-	public void alertAndConfirmAskWithTheAppNameAndAnswerThePage() {
+	public void alertConfirmAndLocationAskWithTheAppNameAndAnswerThePage() {
 		WebPage page = new WebPage();
 		android.webkit.WebChromeClient chrome = shadowOf(page.activity.mSensorWebView).getWebChromeClient();
 		final boolean[] answer = new boolean[1];
@@ -202,6 +219,29 @@ public class PageJobsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		WebPage.settle();
 		assertTrue(answer[0]);
+		JsResult backed = new JsResult(r -> { });
+		assertTrue(chrome.onJsConfirm(page.activity.mSensorWebView, "file:///android_asset/index.html", "Sure?", backed));
+		ShadowAlertDialog.getLatestDialog().cancel();
+		WebPage.settle();
+		assertTrue("the back key answers no", shadowOf(backed).wasCancelled());
+
+		final Boolean[] allowed = new Boolean[2];
+		GeolocationPermissions.Callback callback = (origin, allow, retain) -> {
+			allowed[0] = allow;
+			allowed[1] = retain;
+		};
+		chrome.onGeolocationPermissionsShowPrompt("https://other.example", callback);
+		assertNull("not before the user answers", allowed[0]);
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("https://other.example"));
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		WebPage.settle();
+		assertEquals(Boolean.FALSE, allowed[0]);
+		chrome.onGeolocationPermissionsShowPrompt("https://other.example", callback);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WebPage.settle();
+		assertEquals(Boolean.TRUE, allowed[0]);
+		assertEquals("and not remembered", Boolean.FALSE, allowed[1]);
 
 		assertTrue(chrome.onJsAlert(page.activity.mSensorWebView, "file:///android_asset/index.html", "Hi", result));
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -223,6 +223,10 @@ public class RaonSensorWebViewTest {
 		assertTrue(client.shouldOverrideUrlLoading(web, "rtsp://example.com/live"));
 		assertEquals(IntroVideoActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 
+		shadowOf(controller.get().getApplication()).checkActivities(true);
+		assertTrue("no app for it: nothing opens", client.shouldOverrideUrlLoading(web, "unknown:thing"));
+		shadowOf(controller.get().getApplication()).checkActivities(false);
+
 		web.setShouldLinkUrlPopup(true, 300, 500);
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://example.com/popup.html"));
 		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
