@@ -108,13 +108,11 @@ public class ConnectTwitter extends Activity {
 	}
 
 	/**
-	 * Builds the WebView, fetches an OAuth request token and loads the authorization page; runs on
-	 * the main thread through mHandler.
+	 * Builds the WebView on the main thread through mHandler, then fetches an OAuth request token
+	 * on its own thread and loads the authorization page back on the main thread.
 	 */
 	private void InitLoadUrl()
 	{
-		String strURL = "";
-		
 		mAppWebClient = new AppWebViewClient(); 
 
 		File db_root = getDir("twitter", 0);
@@ -122,7 +120,7 @@ public class ConnectTwitter extends Activity {
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		webSettings.setSavePassword(true);
+		webSettings.setSavePassword(false);
 		webSettings.setSaveFormData(true);
 		webSettings.setSupportZoom(false);
 		webSettings.setDomStorageEnabled(true);			
@@ -141,20 +139,35 @@ public class ConnectTwitter extends Activity {
 		mTwitter = new TwitterFactory().getInstance();
 		mTwitter.setOAuthConsumer(mConsumerKey, mConsumerSecret);
 		
-		try{                
-            mReqeustToken = mTwitter.getOAuthRequestToken(mCallBackUrl.toString());
-            mReqeustToken.getToken();
-            mReqeustToken.getTokenSecret();
-            strURL = mReqeustToken.getAuthorizationURL();
-        }
-        catch (Exception e) {
-            e.printStackTrace();
-			Toast.makeText(getApplicationContext(), "Fail to Tweet. Please retry later...", Toast.LENGTH_LONG).show();
-			finish();
-        } 
-		// Also runs after a failed token request; strURL is then still "", so an empty URL is
-		// loaded while the activity finishes.
-		mWebView.loadUrl(strURL);
+		new Thread(new Runnable() {
+			public void run() {
+				String strURL = "";
+				boolean failed = false;
+				try {
+					mReqeustToken = mTwitter.getOAuthRequestToken(mCallBackUrl.toString());
+					mReqeustToken.getToken();
+					mReqeustToken.getTokenSecret();
+					strURL = mReqeustToken.getAuthorizationURL();
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+					failed = true;
+				}
+				final String url = strURL;
+				final boolean fail = failed;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (fail) {
+							Toast.makeText(getApplicationContext(), "Fail to Tweet. Please retry later...", Toast.LENGTH_LONG).show();
+							finish();
+						}
+						// Also runs after a failed token request; url is then still "", so an empty
+						// URL is loaded while the activity finishes.
+						mWebView.loadUrl(url);
+					}
+				});
+			}
+		}).start();
 
 	}
 	
@@ -173,6 +186,7 @@ public class ConnectTwitter extends Activity {
 			
 			// Load the authorization page once the dialog is up
 			mHandler.sendEmptyMessageDelayed(IDI_LOAD_URL, 1);
+			mHandler.sendEmptyMessageDelayed(IDI_TIME_OUT, TIME_OUT_SEC);
 			
 
 			return mProgressDlg;
@@ -234,17 +248,30 @@ public class ConnectTwitter extends Activity {
         
         // Without a callback-scheme URI the intent is ignored and the activity stays open.
         if ( uri != null && mCallBackUrl.getScheme().equals(uri.getScheme()) ) { 
-        	String verifier = uri.getQueryParameter("oauth_verifier");
-    		try {
-				mTwitter.getOAuthAccessToken(mReqeustToken, verifier);
-				mTwitter.updateStatus(mTWMessage);
-				Toast.makeText(this, "Update Successful", Toast.LENGTH_LONG).show();
-				finish();
-			} catch (TwitterException e) {
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-				Toast.makeText(getApplicationContext(), "Fail to Tweet. Please retry later...", Toast.LENGTH_LONG).show();
-				finish();
-			}
+        	final String verifier = uri.getQueryParameter("oauth_verifier");
+        	// The token exchange and the post go to the network on their own thread.
+        	new Thread(new Runnable() {
+        		public void run() {
+        			try {
+        				mTwitter.getOAuthAccessToken(mReqeustToken, verifier);
+        				mTwitter.updateStatus(mTWMessage);
+        				runOnUiThread(new Runnable() {
+        					public void run() {
+        						Toast.makeText(ConnectTwitter.this, "Update Successful", Toast.LENGTH_LONG).show();
+        						finish();
+        					}
+        				});
+        			} catch (final TwitterException e) {
+        				runOnUiThread(new Runnable() {
+        					public void run() {
+        						Toast.makeText(ConnectTwitter.this, e.getMessage(), Toast.LENGTH_LONG).show();
+        						Toast.makeText(getApplicationContext(), "Fail to Tweet. Please retry later...", Toast.LENGTH_LONG).show();
+        						finish();
+        					}
+        				});
+        			}
+        		}
+        	}).start();
         }        
 	}
 }

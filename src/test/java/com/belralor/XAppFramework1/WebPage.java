@@ -55,7 +55,7 @@ public final class WebPage {
 		return null;
 	}
 
-	static void sleep(long ms) {
+	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

@@ -19,6 +19,8 @@ import com.belralor.stubs.TwitterServer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,20 @@ public class SharingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
+	/** Runs the main looper until the network thread's answer has come back. */
+	private static void await(BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			settle();
+			WebPage.sleep(10);
+		}
+		assertTrue("the answer came back", done.getAsBoolean());
+	}
+
+	private static WebView web(ConnectTwitter activity) {
+		return (WebView) ((android.view.ViewGroup) ((android.view.ViewGroup)
+				activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+	}
+
 	/** Starts the ConnectTwitter that the page's SetTwitterMessage opens and lets it load the sign-in page. */
 	private ActivityController<ConnectTwitter> tweet(String msg) {
 		page().SetTwitterMessage(msg);
@@ -49,14 +65,13 @@ public class SharingTest {
 		assertEquals(ConnectTwitter.class.getName(), intent.getComponent().getClassName());
 		ActivityController<ConnectTwitter> controller = Robolectric.buildActivity(ConnectTwitter.class, intent).setup();
 		settle();
+		await(() -> web(controller.get()) != null && shadowOf(web(controller.get())).getLastLoadedUrl() != null);
 		return controller;
 	}
 
 	/** The browser's part: opens the authorization page and gives back where it redirects. */
 	private static String authorize(ConnectTwitter activity) throws Exception {
-		WebView web = (WebView) ((android.view.ViewGroup) ((android.view.ViewGroup)
-				activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web(activity)).getLastLoadedUrl()).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		assertEquals(302, connection.getResponseCode());
 		return connection.getHeaderField("Location");
@@ -65,12 +80,26 @@ public class SharingTest {
 	@Test
 	public void twitterSignsInAndPostsTheMessage() throws Exception {
 		try (TwitterServer server = new TwitterServer(TwitterServer.PORT)) {
-			ActivityController<ConnectTwitter> controller = tweet("Hello from the app");
+			server.gate = new CountDownLatch(1);
+			long start = System.currentTimeMillis();
+			page().SetTwitterMessage("Hello from the app");
+			settle();
+			ActivityController<ConnectTwitter> controller = Robolectric.buildActivity(ConnectTwitter.class,
+					shadowOf(main).getNextStartedActivity()).setup();
+			settle();
+			assertTrue("the screen is not held by the sign-in request", System.currentTimeMillis() - start < 2000);
+			assertFalse("no password is kept", web(controller.get()).getSettings().getSavePassword());
+			server.gate.countDown();
+			await(() -> shadowOf(web(controller.get())).getLastLoadedUrl() != null);
 			String location = authorize(controller.get());
 			assertTrue(location, location.startsWith("chickapplecatch://connecttwitter?oauth_token="));
+			server.gate = new CountDownLatch(1);
+			start = System.currentTimeMillis();
 			controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
+			assertTrue("nor by the post", System.currentTimeMillis() - start < 2000);
+			server.gate.countDown();
+			await(() -> controller.get().isFinishing());
 			assertEquals("Update Successful", ShadowToast.getTextOfLatestToast());
-			assertTrue(controller.get().isFinishing());
 			assertEquals(1, server.statuses().size());
 			assertEquals("Hello from the app", server.statuses().get(0));
 		}
@@ -82,8 +111,8 @@ public class SharingTest {
 			ActivityController<ConnectTwitter> controller = tweet("x");
 			String location = authorize(controller.get()).replaceAll("oauth_verifier=\\w+", "oauth_verifier=wrong");
 			controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
+			await(() -> controller.get().isFinishing());
 			assertEquals("Fail to Tweet. Please retry later...", ShadowToast.getTextOfLatestToast());
-			assertTrue(controller.get().isFinishing());
 			assertTrue(server.statuses().isEmpty());
 		}
 		ActivityController<ConnectTwitter> controller = tweet("y");
