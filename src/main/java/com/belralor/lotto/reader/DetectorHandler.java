@@ -67,6 +67,7 @@ public class DetectorHandler extends Handler {
 
         } catch (Exception re) {
         	// treated as a failed detection
+        	bmpDetector = null;
         } 
         
         if (bmpDetector != null) {

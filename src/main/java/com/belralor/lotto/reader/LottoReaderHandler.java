@@ -202,6 +202,8 @@ public class LottoReaderHandler extends Handler {
         // Be absolutely sure we don't send any queued up messages
         removeMessages(R.id.rms_detector_succeeded);
         removeMessages(R.id.rms_detector_failed);
+        removeMessages(R.id.rms_recognizer_succeeded);
+        removeMessages(R.id.rms_recognizer_failed);
     }
 
     /**

@@ -50,11 +50,10 @@ public class RecognizerHandler extends Handler {
 
         Bundle bundle = message.getData();
         Bitmap bitmap = bundle == null ? null : (Bitmap) bundle.getParcelable("lotto_bitmap");
-        // A missing bitmap or payload sends message 16 but does not return; a null payload then
-        // throws at the buffer sizing below, which the first catch only logs.
+        // A missing bitmap or payload sends message 16 and no request.
         if (bitmap == null || capturedYUVData == null) {
-            // missing input is reported, but the request is still attempted
             Message.obtain(activity.getHandler(), 16).sendToTarget();
+            return;
         }
         String result = null;
 
@@ -117,14 +116,14 @@ public class RecognizerHandler extends Handler {
             requestStream.close();
         } catch (Exception re) {
             Log.d(TAG, "Exception : " + re.toString());
+            Message.obtain(activity.getHandler(), R.id.rms_recognizer_failed).sendToTarget();
+            return;
         }
 
         try {
             byte pBuffer[] = new byte[4*1024];
             int iReadCount = 0;
             ByteArrayOutputStream oBaOs = new ByteArrayOutputStream();
-            // If opening the connection failed, urlConnection is still null here; the resulting
-            // exception is logged and the request counts as failed.
             InputStream oIs = urlConnection.getInputStream();
             while(true) {
                 iReadCount = oIs.read(pBuffer);

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -211,6 +212,18 @@ public class LottoReaderTest {
 		assertEquals("인식중.....", text(STATUS));
 		activity.findViewById(OK).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void aRecognizeRequestWithoutItsImageSendsNothing() throws Exception {
+		try (LottoRecognitionServer server = new LottoRecognitionServer(LottoRecognitionServer.PORT)) {
+			open(new Intent());
+			new RecognizerHandler(activity).handleMessage(Message.obtain(null, R.id.lotto_recognizer_image, TICKET));
+			assertEquals(0, server.uploads());
+			assertTrue(activity.getHandler().hasMessages(16));
+			assertFalse(activity.getHandler().hasMessages(R.id.rms_recognizer_failed)
+					|| activity.getHandler().hasMessages(R.id.rms_recognizer_succeeded));
+		}
 	}
 
 	@Test
