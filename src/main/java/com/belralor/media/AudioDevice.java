@@ -182,7 +182,7 @@ public class AudioDevice {
 						}
 						writeSamples(buffer, 0, ret);
 					} catch(Exception e) {
-            			Log.d(TAG, e.getMessage());
+            			Log.d(TAG, e.toString());
             		}
             		sleep();
             		
@@ -226,10 +226,12 @@ public class AudioDevice {
 		public int writeSamples(byte[] buffer, int offset, int size) {
 			int idx = mAudioTrack.write(buffer, offset, size);
 			// AudioTrack.write may accept fewer bytes than asked, so the remainder is written
-			// again until all of it is taken. A negative error code would keep this loop from
-			// ending.
-			while(idx != size) {
-				idx += mAudioTrack.write(buffer, offset + idx, size - idx);
+			// again until all of it is taken. A negative error code ends the write and is
+			// returned.
+			while(idx >= 0 && idx != size) {
+				int ret = mAudioTrack.write(buffer, offset + idx, size - idx);
+				if (ret < 0) return ret;
+				idx += ret;
 			}
 			return idx;
 		}
@@ -245,7 +247,9 @@ public class AudioDevice {
 			byte[] btBuf = new byte[2048];
 			int total = 0;
 			while(total < size) {
-				total += writeSamples(btBuf, 0, btBuf.length);
+				int ret = writeSamples(btBuf, 0, btBuf.length);
+				if (ret < 0) break;
+				total += ret;
 			}
 		}
 		
@@ -411,7 +415,8 @@ public class AudioDevice {
 	     */
 		public boolean playCustomPCM() {
 			// Holds the list lock for the whole playback, so addPCMFile and cancelRunning block
-			// until it ends. Entries are played from the end backwards; since addPCMFile inserts
+			// until it ends; cancelRunning sets the cancel flag first, which ends it after the
+			// current entry. Entries are played from the end backwards; since addPCMFile inserts
 			// at the front, the oldest plays first.
 			synchronized (mPCMCustomPlayFiles) {
 				boolean isplaying = false;
@@ -667,13 +672,13 @@ public class AudioDevice {
 	     * 재생할 PCM 파일들을 삭제하는 등 모든 PCM 관련 작업을 제거합니다.
 	     */
 	    public void cancelRunning() {
+	        synchronized (mCancel) {
+	        	mCancel = true;
+        	}
 	    	synchronized (mPCMCustomPlayFiles) {
 	    		mPCMCustomPlayFiles.clear();
 	    	}
 	    	releaseBuffer();
-	        synchronized (mCancel) {
-	        	mCancel = true;
-        	}
 	    }
 	    
 	    /**

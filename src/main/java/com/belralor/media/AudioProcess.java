@@ -124,7 +124,7 @@ class AudioProcess implements Runnable {
 							mAudioReader.appendBuffer(idx, buffer);
 						} catch (Exception e) {
 							pauseRunning();
-			    			Log.d(TAG, e.getMessage());
+			    			Log.d(TAG, e.toString());
 							return;
 	                	}
 

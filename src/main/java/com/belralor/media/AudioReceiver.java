@@ -79,7 +79,7 @@ class AudioReceiver implements Runnable {
                 } catch (IOException e) {
                     pauseRunning();
 
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, e.toString());
                     return;
                 }
             }

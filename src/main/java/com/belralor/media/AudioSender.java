@@ -100,7 +100,7 @@ class AudioSender implements Runnable {
                         // are never sent.
                         pauseRunning();
 
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, e.toString());
                         return;
                     }
 

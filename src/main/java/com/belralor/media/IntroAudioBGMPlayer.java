@@ -84,6 +84,7 @@ public class IntroAudioBGMPlayer {
 
 		if(mCachePath != null) {
 			try {
+				if (mMediaPlayer != null) mMediaPlayer.release();
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(mContext, Uri.parse(mCachePath) );
 				mMediaPlayer.prepare();
@@ -136,8 +137,8 @@ public class IntroAudioBGMPlayer {
 
 		if(mCachePath != null) {
 			try {
-				// A new player is created on each call and the previous mMediaPlayer is not
-				// released here.
+				// A new player is created on each call; the previous one is released.
+				if (mMediaPlayer != null) mMediaPlayer.release();
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(mContext, Uri.parse(mCachePath) );
 				if(mIsLooping){
@@ -271,6 +272,7 @@ public class IntroAudioBGMPlayer {
 					throw new RuntimeException("Invalid NULL Url.");
 				}
 
+				if (mMediaPlayer != null) mMediaPlayer.release();
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(mContext, pResult);
 				if(mIsLooping){
@@ -364,6 +366,7 @@ public class IntroAudioBGMPlayer {
 					throw new RuntimeException("Invalid NULL Url.");
 				}
 
+				if (mMediaPlayer != null) mMediaPlayer.release();
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(mContext, pResult);
 				if(mIsLooping){

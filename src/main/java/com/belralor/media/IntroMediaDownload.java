@@ -146,8 +146,9 @@ public class IntroMediaDownload {
     
     public boolean clearCacheDirectory(Context context){
         String directory = getCacheDirectory(context);
-        // bFolder false empties the package cache directory but keeps the folders. A null
-        // directory makes the File constructor throw.
+        // bFolder false empties the package cache directory but keeps the folders. Without a
+        // cache directory there is nothing to clear.
+        if (directory == null) return false;
         return(delete(directory, false));
     }
     
@@ -445,27 +446,29 @@ public class IntroMediaDownload {
                 newFile = new File(mCacheFile);
             else
                 newFile = mContext.getFileStreamPath(mSaveFile);
-            // A nonzero existing length asks for the remainder with a Range header. The body is
-            // read from url.openStream(), a separate connection, so the Range header and content
-            // length come from httpConn while the bytes come from the other stream.
+            // A nonzero existing length asks for the remainder with a Range header. A partial
+            // answer (206) is appended and the size recorded is the whole; any other answer
+            // starts the file over.
             if (newFile.length() > 0) {
                 httpConn.setRequestProperty("Range", "bytes=" + newFile.length() + "-");
             }
             
-            is = new BufferedInputStream(url.openStream());
+            is = new BufferedInputStream(httpConn.getInputStream());
             
             if(mAudioDevice != null) {
                 mAudioDevice.notifyPCM(type, 0, downUrl, 1000);
             }
             
             liTotalSize = httpConn.getContentLength();
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) liTotalSize += newFile.length();
             
             final String reqKey = "IntroMediaFileName://" + mSaveFile;
             if(mArrayDoneReqFile.contains(reqKey) == false) mArrayDoneReqFile.add(reqKey);
             
-            // When the existing file is at least as long as the reported length, it is deleted so
-            // the write starts over. A missing length (-1) always triggers this.
-            if (newFile.length() >= liTotalSize) {
+            // When the existing file is at least as long as the reported length, or the answer is
+            // not the remainder, it is deleted so the write starts over. A missing length (-1)
+            // always triggers this.
+            if (newFile.length() >= liTotalSize || httpConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                 newFile.delete();
             }
         } catch(Exception e) {
@@ -482,12 +485,11 @@ public class IntroMediaDownload {
             try {
                 int nRead = 0;
                 FileOutputStream fos = null;
-                // External storage appends after any partial data. Internal storage opens with
-                // MODE_PRIVATE and so truncates, since there is no append mode here.
+                // Both stores append after any partial data.
                 if (mSaveStorage == true) { // appending write 사용
                     fos = new FileOutputStream(newFile, true);
                 } else {
-                    fos = mContext.openFileOutput(mSaveFile, Context.MODE_PRIVATE);
+                    fos = mContext.openFileOutput(mSaveFile, Context.MODE_APPEND);
                 }
                 // Each chunk is written to the file and also handed to the audio device, so
                 // playback follows the download.
@@ -510,9 +512,7 @@ public class IntroMediaDownload {
                 }
                 
                 Thread.sleep(100);
-                // The recorded size is the content length reported for this response. After a
-                // ranged resume this is the remaining part only, so the file length may not match
-                // it.
+                // The recorded size is the whole file's, so a complete file is a cache hit.
                 saveMediaInfoLocalStorage(newFile.getAbsolutePath(), liTotalSize);
                 mCacheFileSize = liTotalSize;
             } catch(Exception e) {
@@ -559,14 +559,15 @@ public class IntroMediaDownload {
                 httpConn.setRequestProperty("Range", "bytes=" + newFile.length() + "-");
             }
             
-            is = new BufferedInputStream(url.openStream());
+            is = new BufferedInputStream(httpConn.getInputStream());
             
             liTotalSize = httpConn.getContentLength();
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) liTotalSize += newFile.length();
             
             final String reqKey = "IntroMediaFileName://" + mSaveFile;
             if(mArrayDoneReqFile.contains(reqKey) == false) mArrayDoneReqFile.add(reqKey);
             
-            if (newFile.length() >= liTotalSize) {
+            if (newFile.length() >= liTotalSize || httpConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                 newFile.delete();
             }
         } catch(Exception e) {
@@ -582,7 +583,7 @@ public class IntroMediaDownload {
                 if (mSaveStorage == true) { // appending write 사용
                     fos = new FileOutputStream(newFile, true);
                 } else {
-                    fos = mContext.openFileOutput(mSaveFile, Context.MODE_PRIVATE);
+                    fos = mContext.openFileOutput(mSaveFile, Context.MODE_APPEND);
                 }
                 while ((nRead = is.read(binary)) != -1) {
                     fos.write(binary, 0, nRead);

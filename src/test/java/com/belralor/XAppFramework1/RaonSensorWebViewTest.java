@@ -208,6 +208,7 @@ public class RaonSensorWebViewTest {
 			}
 			assertTrue(streamed.isPlaying());
 			assertEquals(DataSource.toDataSource(web.getContext(), Uri.parse(stream)), shadowOf(streamed).getDataSource());
+			assertEquals("the next sound releases the last player", ShadowMediaPlayer.State.END, shadowOf(cachedPlayer).getState());
 		} finally {
 			ShadowMediaPlayer.setCreateListener(null);
 		}

@@ -196,6 +196,25 @@ public class RecordingJobsTest {
 	}
 
 	@Test
+	public void cancellingDropsTheVoiceMessagesNotYetPlayed() throws Exception {
+		try (FileServer server = new FileServer(new byte[6000])) {
+			speak(true);
+			WebPage page = start();
+			for (int i = 1; i <= 3; i++) {
+				page.bridge.PlayCustomPCM(server.url("m" + i + ".pcm"));
+			}
+			page.bridge.EnableRecording(0, 5000, 500, 1);
+			for (int i = 0; i < 1000 && server.requests.get() == 0; i++) {
+				WebPage.settle();
+				WebPage.sleep(5);
+			}
+			page.bridge.CancelRecording();
+			WebPage.settle();
+			assertEquals("only the message playing when cancelled was fetched", 1, server.requests.get());
+		}
+	}
+
+	@Test
 	public void anHttpVoiceMessageSoundsEachTimeAndTheSecondFromTheCache() throws Exception {
 		byte[] clip = new byte[6000];
 		for (int i = 0; i < clip.length; i++) {

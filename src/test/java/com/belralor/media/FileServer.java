@@ -6,7 +6,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** A local HTTP server that serves the same bytes at every path and counts the requests. */
+/**
+ * A local HTTP server that serves the same bytes at every path, or their remainder for a
+ * "Range: bytes=N-" request, and counts the requests.
+ */
 public final class FileServer implements AutoCloseable {
 	public final AtomicInteger requests = new AtomicInteger();
 	private final HttpServer server;
@@ -18,8 +21,10 @@ public final class FileServer implements AutoCloseable {
 			if (exchange.getRequestURI().getPath().startsWith("/missing")) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
+				String range = exchange.getRequestHeaders().getFirst("Range");
+				int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+				exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
+				exchange.getResponseBody().write(body, from, body.length - from);
 			}
 			exchange.close();
 		});

@@ -1,5 +1,6 @@
 package com.belralor.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,13 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroMediaDownloadTest {
@@ -56,6 +59,24 @@ public class IntroMediaDownloadTest {
 	}
 
 	@Test
+	public void aPartlyDownloadedFileIsCompletedFromWhereItStopped() throws Exception {
+		try (FileServer server = new FileServer(body)) {
+			File dir = new File(new IntroMediaDownload().getCacheDirectory(app));
+			for (String name : new String[] { "part.mp3", "part.pcm" }) {
+				FileOutputStream part = new FileOutputStream(new File(dir, name));
+				part.write(body, 0, 4);
+				part.close();
+			}
+			assertEquals(2, new IntroMediaDownload().startDownload(app, server.url("part.mp3"), "part.mp3", false));
+			assertArrayEquals(body, Files.readAllBytes(new File(dir, "part.mp3").toPath()));
+			assertEquals(1, new IntroMediaDownload().startDownload(app, server.url("part.mp3"), "part.mp3", false));
+			assertEquals("the streamed voice download too", 2,
+					new IntroMediaDownload().startDownloadAudioDevice(app, server.url("part.pcm"), "part.pcm", null, 0));
+			assertArrayEquals(body, Files.readAllBytes(new File(dir, "part.pcm").toPath()));
+		}
+	}
+
+	@Test
 	public void aFailedDownloadOrANameOutsideTheCacheIsRefused() throws Exception {
 		try (FileServer server = new FileServer(body)) {
 			IntroMediaDownload down = new IntroMediaDownload();
@@ -90,5 +111,9 @@ public class IntroMediaDownloadTest {
 		down.clearCacheDirectory(app);
 		assertFalse(file.exists());
 		assertTrue(new File(down.getCacheDirectory(app)).isDirectory());
+
+		File noStorage = File.createTempFile("sdcard", null);
+		ShadowEnvironment.setExternalStorageDirectory(noStorage.toPath());
+		assertFalse("no storage: nothing to clear", down.clearCacheDirectory(app));
 	}
 }
