@@ -121,15 +121,18 @@ public class SensorGpsLocationListener implements LocationListener {
 				mLocationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, mUpdateTimeMsec, 0, this);
 				mLocationMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, mUpdateTimeMsec, 0, this);
 				
-				// Whichever delayed message the handler processes first calls stop(), and that
-				// removes the other one, so normally only one delayed report goes out.
+				// In one-shot mode whichever delayed message the handler processes first calls
+				// stop(), and that removes the other one, so normally only one delayed report goes
+				// out. In continuous mode the report leaves the updates running.
 				if( mLastLocation != null ) { 
 					// Stop auto message
 					mGpsHandler.sendEmptyMessageDelayed(TYPE_GPS_ADDRESS, 100);
 				}
 			}
 		}
-		catch(Exception e) {			
+		catch(Exception e) {
+			// the updates could not be requested: not started
+			stop();
 		}
 	}
 	
@@ -231,8 +234,8 @@ public class SensorGpsLocationListener implements LocationListener {
 	
 
 	/**
-	 * Bound to the Looper of the thread that calls start(), so that thread needs a Looper. Every
-	 * delivered message ends in stop().
+	 * Bound to the Looper of the thread that calls start(), so that thread needs a Looper. In
+	 * one-shot mode every delivered message ends in stop().
 	 */
 	class CustomGpsHandler extends Handler {
 		@Override
@@ -245,7 +248,9 @@ public class SensorGpsLocationListener implements LocationListener {
 					mSendHandler.sendEmptyMessage(msg.what);
 				}
 				
-				stop();
+				if( mIsOnlyCurrentLocation == true ) {
+					stop();
+				}
 			}
 		}
 	};

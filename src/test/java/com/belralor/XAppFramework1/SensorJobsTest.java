@@ -190,4 +190,26 @@ public class SensorJobsTest {
 		shadowOf(lm).simulateLocation(fix);
 		assertEquals("javascript:gps('1|0:37.5,127.25|1:1 Main St|2:3000|4:2.5|8:90.0')", page.js());
 	}
+
+	@Test
+	public void gpsKeepsTrackingAfterReportingTheCachedFix() {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location cached = new Location(LocationManager.GPS_PROVIDER);
+		cached.setLatitude(1.5);
+		cached.setLongitude(2.5);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, cached);
+		WebPage page = new WebPage();
+		page.bridge.EnableNotifyGpsLocation();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		assertEquals("javascript:gps('1|0:1.5,2.5')", page.js());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(37.5);
+		fix.setLongitude(127.25);
+		fix.setTime(3000L);
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(fix);
+		assertEquals("javascript:gps('1|0:37.5,127.25')", page.js());
+	}
 }
