@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class IntroMediaDownload {
@@ -29,7 +30,7 @@ public class IntroMediaDownload {
     
     protected AudioDevice mAudioDevice = null;
     
-    private List<String> mArrayDoneReqFile = new ArrayList<String>();  // 이미 다운로드 요청된 파일은 다시 다운로드하지 않음
+    private List<String> mArrayDoneReqFile = Collections.synchronizedList(new ArrayList<String>());  // 이미 다운로드 요청된 파일은 다시 다운로드하지 않음
     
     public void createNoMediaFile(String directory){
         try {   
@@ -295,10 +296,17 @@ public class IntroMediaDownload {
             
             if(taskThread == true) { // 별도 thread로 처리하면 응답값은 0
             
-                // The background task takes its URL and target from the fields, which a later
-                // startDownload call on the same instance overwrites. Runs are serialized on the
-                // class lock.
-                Thread t = new Thread(null, mDownloadTask,"IntroMediaDownloadTask");
+                // The background task gets its own copy of the URL and target, so a later
+                // startDownload call on the same instance can't change them; it shares the list of
+                // requested names. Runs are serialized on the class lock.
+                IntroMediaDownload task = new IntroMediaDownload();
+                task.mContext = mContext;
+                task.mDownUrl = mDownUrl;
+                task.mSaveFile = mSaveFile;
+                task.mCacheFile = mCacheFile;
+                task.mSaveStorage = mSaveStorage;
+                task.mArrayDoneReqFile = mArrayDoneReqFile;
+                Thread t = new Thread(null, task.mDownloadTask,"IntroMediaDownloadTask");
                 t.start();
                 return 0;
             }

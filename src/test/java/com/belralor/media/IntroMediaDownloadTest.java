@@ -77,6 +77,21 @@ public class IntroMediaDownloadTest {
 	}
 
 	@Test
+	public void twoDownloadsInTheBackgroundEachSaveTheirOwnFile() throws Exception {
+		try (FileServer server = new FileServer(body)) {
+			IntroMediaDownload down = new IntroMediaDownload();
+			assertEquals(0, down.startDownload(app, server.url("t1.mp3"), "t1.mp3", true));
+			assertEquals(0, down.startDownload(app, server.url("t2.mp3"), "t2.mp3", true));
+			for (int i = 0; i < 500 && (down.getCacheSavePath(app, server.url("t1.mp3"), "t1.mp3") == null
+					|| down.getCacheSavePath(app, server.url("t2.mp3"), "t2.mp3") == null); i++) {
+				Thread.sleep(10);
+			}
+			assertEquals(10, new File(down.getCacheSavePath(app, server.url("t1.mp3"), "t1.mp3")).length());
+			assertEquals(10, new File(down.getCacheSavePath(app, server.url("t2.mp3"), "t2.mp3")).length());
+		}
+	}
+
+	@Test
 	public void aFailedDownloadOrANameOutsideTheCacheIsRefused() throws Exception {
 		try (FileServer server = new FileServer(body)) {
 			IntroMediaDownload down = new IntroMediaDownload();
