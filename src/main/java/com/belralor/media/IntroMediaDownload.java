@@ -468,7 +468,8 @@ public class IntroMediaDownload {
             }
             
             liTotalSize = httpConn.getContentLength();
-            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) liTotalSize += newFile.length();
+            boolean partial = httpConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (partial) liTotalSize += newFile.length();
             
             final String reqKey = "IntroMediaFileName://" + mSaveFile;
             if(mArrayDoneReqFile.contains(reqKey) == false) mArrayDoneReqFile.add(reqKey);
@@ -476,7 +477,7 @@ public class IntroMediaDownload {
             // When the existing file is at least as long as the reported length, or the answer is
             // not the remainder, it is deleted so the write starts over. A missing length (-1)
             // always triggers this.
-            if (newFile.length() >= liTotalSize || httpConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+            if (newFile.length() >= liTotalSize || !partial) {
                 newFile.delete();
             }
         } catch(Exception e) {
@@ -570,12 +571,13 @@ public class IntroMediaDownload {
             is = new BufferedInputStream(httpConn.getInputStream());
             
             liTotalSize = httpConn.getContentLength();
-            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) liTotalSize += newFile.length();
+            boolean partial = httpConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (partial) liTotalSize += newFile.length();
             
             final String reqKey = "IntroMediaFileName://" + mSaveFile;
             if(mArrayDoneReqFile.contains(reqKey) == false) mArrayDoneReqFile.add(reqKey);
             
-            if (newFile.length() >= liTotalSize || httpConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+            if (newFile.length() >= liTotalSize || !partial) {
                 newFile.delete();
             }
         } catch(Exception e) {
