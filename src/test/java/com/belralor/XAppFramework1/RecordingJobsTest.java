@@ -11,6 +11,7 @@ import com.belralor.media.FileServer;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,9 +141,11 @@ public class RecordingJobsTest {
 
 	@Test
 	public void pauseResumeAndTheActivityLifeCycle() {
+		final AtomicInteger reads = new AtomicInteger();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				reads.incrementAndGet();
 				WebPage.sleep(5);
 				return size;
 			}
@@ -154,6 +157,7 @@ public class RecordingJobsTest {
 		page.bridge.PauseRecording();
 		JsLog.await("notify_voice_recording(8, 1)", "notify_voice_recording(0, 0)", "notify_voice_recording(8, 0)");
 		assertFalse(page.activity.mAudioReader.isRunning());
+		untilTheMicrophoneRests(reads);
 		page.bridge.ResumeRecording();
 		JsLog.await("notify_voice_recording(8, 0)", "notify_voice_recording(8, 1)", "notify_voice_recording(0, 0)");
 
@@ -169,6 +173,7 @@ public class RecordingJobsTest {
 		page.controller.pause();
 		JsLog.await("notify_voice_recording(8, 0)");
 		assertFalse(page.activity.mAudioReader.isRunning());
+		untilTheMicrophoneRests(reads);
 		page.controller.resume();
 		JsLog.await("notify_voice_recording(8, 1)", "notify_voice_recording(0, 0)");
 		assertTrue(page.activity.mAudioReader.isRunning());
@@ -180,6 +185,18 @@ public class RecordingJobsTest {
 			WebPage.sleep(20);
 		}
 		assertFalse("disabling ends the recording", page.activity.mAudioReaderThread.isAlive());
+	}
+
+	/**
+	 * Waits until the paused reader has left its take. It tells the page of the pause just before
+	 * it looks at the flag again, so a resume that came in between would carry on the same take.
+	 */
+	private static void untilTheMicrophoneRests(AtomicInteger reads) {
+		int last;
+		do {
+			last = reads.get();
+			WebPage.sleep(100);
+		} while (reads.get() != last);
 	}
 
 	@Test
