@@ -1677,7 +1677,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 	   try {
 	    m = MessageDigest.getInstance("MD5");
 	    m.update(s.getBytes(),0,s.length());
-	    hash = new BigInteger(1, m.digest()).toString(16);
+	    hash = String.format("%032x", new BigInteger(1, m.digest()));
 	   } catch (NoSuchAlgorithmException e) {
 	    e.printStackTrace();
 	   }
