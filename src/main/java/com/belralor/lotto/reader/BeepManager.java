@@ -55,6 +55,16 @@ public final class BeepManager {
         }
     }
 
+    /**
+     * Releases the player; the next updatePrefs builds a new one.
+     */
+    public void close() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     public void playBeepSoundAndVibrate() {
         if (playBeep && mediaPlayer != null) {
             mediaPlayer.start();
@@ -185,6 +195,8 @@ public final class BeepManager {
 			}	
 		}
 		
+		BufferedInputStream bis = null;
+		FileOutputStream fos = null;
 		try
 		{
 			// createNewFile returns false when the file already exists, and then nothing is copied
@@ -192,8 +204,6 @@ public final class BeepManager {
 			if (f.createNewFile()) 
 			{						
 				byte[] readedByte = new byte[1024]; 
-				BufferedInputStream bis = null;
-				FileOutputStream fos = null;
 				
 				bis = new BufferedInputStream(context.getAssets().open(assetUrl)); 
 				
@@ -228,6 +238,17 @@ public final class BeepManager {
 		{
 			Log.d(TAG, "getAssetsAudioFile() Create File Exception e"); //$NON-NLS-1$
 			e.printStackTrace();
+			// A failed copy closes its streams and leaves no partial file to be taken as the beep
+			// on a later start.
+			try
+			{
+				if (fos != null) fos.close();
+				if (bis != null) bis.close();
+			}
+			catch (IOException e2)
+			{
+			}
+			if (f != null) f.delete();
 		}
 				
 		return uri;

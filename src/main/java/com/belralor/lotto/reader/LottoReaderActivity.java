@@ -370,6 +370,7 @@ public class LottoReaderActivity extends Activity implements SurfaceHolder.Callb
 			mHandler = null;
 		}
 		CameraManager.get().closeDriver();
+		mBeepManager.close();
 	}
 
 	@Override

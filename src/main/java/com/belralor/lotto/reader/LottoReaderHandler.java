@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.belralor.zxing.Result;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -99,7 +100,8 @@ public class LottoReaderHandler extends Handler {
                 
                 FileOutputStream outStream = null;
                 try {
-                    // Write to SD Card
+                    // Write to SD Card; the folder is made first when it is missing.
+                    new File("/sdcard/lotto").mkdirs();
                     outStream = new FileOutputStream(String.format("/sdcard/lotto/lotto_pic_%d.jpg", System.currentTimeMillis()));
                     outStream.write(data);
                     outStream.close();
@@ -108,6 +110,11 @@ public class LottoReaderHandler extends Handler {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Only the write or close can throw here, so the stream was made.
+                    try {
+                        outStream.close();
+                    } catch (IOException e2) {
+                    }
                 }
                 break;
                 

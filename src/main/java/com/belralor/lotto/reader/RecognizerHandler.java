@@ -116,6 +116,7 @@ public class RecognizerHandler extends Handler {
             requestStream.close();
         } catch (Exception re) {
             Log.d(TAG, "Exception : " + re.toString());
+            if (urlConnection != null) urlConnection.disconnect();
             Message.obtain(activity.getHandler(), R.id.rms_recognizer_failed).sendToTarget();
             return;
         }
@@ -141,6 +142,9 @@ public class RecognizerHandler extends Handler {
             Log.d(TAG, "requestNew end");
         } catch (Exception re) {
             Log.d(TAG, "Exception : " + re.toString());
+            // A read that fails drops the connection; one read to its end stays open for reuse,
+            // as the Keep-Alive header asks.
+            urlConnection.disconnect();
         }
         if (result != null){
             long stopTime = System.currentTimeMillis();
