@@ -33,8 +33,8 @@ public class AudioDevice {
 		int _audioBufSize = AudioRecord.getMinBufferSize(_audioSampleRate, _audioChannel, _audioBit) * 2;
 		
 		// Thread condition
-		Boolean mStop;				// stop playing
-		Boolean mCancel;			// clear queue and cancel playing
+		volatile Boolean mStop;				// stop playing
+		volatile Boolean mCancel;			// clear queue and cancel playing
 		
 		// buffer queue
 		Vector<Integer> mIndexes;	// playing index
@@ -210,6 +210,8 @@ public class AudioDevice {
 		public void closeAudioTrack() {
 			if (mAudioTrack.getPlayState() != mAudioTrack.PLAYSTATE_STOPPED) {
 				mAudioTrack.flush();
+				// flush does nothing on a playing track; stop lets what was written play out.
+				mAudioTrack.stop();
 			}
 		}
 		

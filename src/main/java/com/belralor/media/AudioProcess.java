@@ -15,12 +15,12 @@ class AudioProcess implements Runnable {
 		Context mContext;
 		AudioReader mAudioReader;
 // Running control
-		Boolean mRunning;
+		volatile Boolean mRunning;
 		/**
 		 * Only stopRunning sets this; run then leaves its outer loop. mRunning is written here but
 		 * never read in run.
 		 */
-		Boolean mStop;
+		volatile Boolean mStop;
 		Boolean mJustPlay = false;
 
 // Buffer queue

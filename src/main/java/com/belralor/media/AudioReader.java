@@ -73,9 +73,9 @@ public class AudioReader implements Runnable {
     Handler mHandler;
     Context mContext;
     
-	Boolean mRepeat = false;
-	Boolean mRunning = false;
-	Boolean mPausing = false;
+	volatile Boolean mRepeat = false;
+	volatile Boolean mRunning = false;
+	volatile Boolean mPausing = false;
 	Integer mProcessing = -1;
 	Integer mCurrentType = -1;
 	Integer mForceState = -1;
@@ -366,6 +366,7 @@ public class AudioReader implements Runnable {
 			        }
 			        catch (IOException e) {
 			        	Log.d(TAG, e.getMessage() + "\n");
+			        	s.close();
 			        }
 			        
 			        if (out != null) {

@@ -18,8 +18,8 @@ class AudioReceiver implements Runnable {
     private final String TAG = AudioReceiver.class.getName();
     Context mContext;
 
-    Boolean mRunning;
-    Boolean mStop;
+    volatile Boolean mRunning;
+    volatile Boolean mStop;
     Vector<byte[]> mBuffers;
 
     DataInputStream mInput;
@@ -80,6 +80,10 @@ class AudioReceiver implements Runnable {
                     pauseRunning();
 
                     Log.d(TAG, e.toString());
+                    try {
+                        mInput.close();
+                    } catch (IOException e2) {
+                    }
                     return;
                 }
             }

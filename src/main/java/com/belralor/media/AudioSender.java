@@ -18,8 +18,8 @@ class AudioSender implements Runnable {
 
     Context mContext;
 
-    Boolean mRunning;
-    Boolean mStop;
+    volatile Boolean mRunning;
+    volatile Boolean mStop;
     Vector<byte[]> mBuffers;
 
     DataOutputStream mOutput;
@@ -96,11 +96,15 @@ class AudioSender implements Runnable {
                         // Send audio data
                         mOutput.write(buffer, 0, ret);
                     } catch (IOException e) {
-                        // On a write failure the thread exits for good; chunks left in the queue
-                        // are never sent.
+                        // On a write failure the thread closes the output and exits for good;
+                        // chunks left in the queue are never sent.
                         pauseRunning();
 
                         Log.d(TAG, e.toString());
+                        try {
+                            mOutput.close();
+                        } catch (IOException e2) {
+                        }
                         return;
                     }
 

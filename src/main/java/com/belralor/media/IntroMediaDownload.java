@@ -184,7 +184,7 @@ public class IntroMediaDownload {
                 File file = mContext.getFileStreamPath(fileName);
                 long liStoreFileSize = getLocalStoreFileSize(file.getAbsolutePath());
                 if (liStoreFileSize > 0 && file.exists() && liStoreFileSize == file.length()) {
-                    mCacheDirectory = dir.getAbsolutePath();
+                    mCacheDirectory = file.getParent();
                     mCacheFile = file.getAbsolutePath();
                     mCacheFileSize = liStoreFileSize;
                     return mCacheFile;
@@ -263,7 +263,7 @@ public class IntroMediaDownload {
                 if (liStoreFileSize > 0) {
                     if (file.exists()) {
                         if (liStoreFileSize == file.length()) {
-                            mCacheDirectory = dir.getAbsolutePath();
+                            mCacheDirectory = file.getParent();
                             mCacheFile = file.getAbsolutePath();
                             mCacheFileSize = liStoreFileSize;
                             return 1;
@@ -277,7 +277,7 @@ public class IntroMediaDownload {
                         clearLocalStoreFile(file.getAbsolutePath());
                     }                   
                 }
-                mCacheDirectory = dir.getAbsolutePath();
+                mCacheDirectory = file.getParent();
                 mCacheFile = file.getAbsolutePath();
                 bNeedDownload = true;
             }
@@ -382,7 +382,7 @@ public class IntroMediaDownload {
                 if (liStoreFileSize > 0) {
                     if (file.exists()) {
                         if (liStoreFileSize == file.length()) {
-                            mCacheDirectory = dir.getAbsolutePath();
+                            mCacheDirectory = file.getParent();
                             mCacheFile = file.getAbsolutePath();
                             mCacheFileSize = liStoreFileSize;   
                             playPCM(mCacheFile, type);
@@ -397,7 +397,7 @@ public class IntroMediaDownload {
                         clearLocalStoreFile(file.getAbsolutePath());
                     }                   
                 }
-                mCacheDirectory = dir.getAbsolutePath();
+                mCacheDirectory = file.getParent();
                 mCacheFile = file.getAbsolutePath();
                 bNeedDownload = true;
             }
@@ -491,9 +491,9 @@ public class IntroMediaDownload {
         }
         
         if(bResult == true) {
+            FileOutputStream fos = null;
             try {
                 int nRead = 0;
-                FileOutputStream fos = null;
                 // Both stores append after any partial data.
                 if (mSaveStorage == true) { // appending write 사용
                     fos = new FileOutputStream(newFile, true);
@@ -528,6 +528,7 @@ public class IntroMediaDownload {
                 Log.d(TAG, "playDownloadPCM() Exception e");
                 e.printStackTrace();
                 bResult = false;
+                closeAfterError(fos, httpConn);
                 
                 if(mAudioDevice != null) {
                     mAudioDevice.notifyPCM(type, 1, downUrl, 1000);
@@ -587,9 +588,9 @@ public class IntroMediaDownload {
         }
         
         if(bResult == true) {
+            FileOutputStream fos = null;
             try {
                 int nRead = 0;
-                FileOutputStream fos = null;
                 if (mSaveStorage == true) { // appending write 사용
                     fos = new FileOutputStream(newFile, true);
                 } else {
@@ -609,11 +610,24 @@ public class IntroMediaDownload {
             } catch(Exception e) {
                 Log.d(TAG, "getDownload() Exception e");
                 e.printStackTrace();
+                closeAfterError(fos, httpConn);
                 return false;
             }
         }
 
         return true;
+    }
+    
+    /**
+     * A download that fails while it reads or writes closes its file and drops its connection,
+     * which closes the network stream.
+     */
+    private void closeAfterError(FileOutputStream fos, HttpURLConnection httpConn) {
+        try {
+            if (fos != null) fos.close();
+        } catch (IOException e) {
+        }
+        httpConn.disconnect();
     }
     
     /**
