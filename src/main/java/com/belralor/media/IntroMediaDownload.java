@@ -180,7 +180,6 @@ public class IntroMediaDownload {
         }
         else {
             try {
-                File dir = mContext.getDir("IntroMedia", Context.MODE_PRIVATE);                
                 File file = mContext.getFileStreamPath(fileName);
                 long liStoreFileSize = getLocalStoreFileSize(file.getAbsolutePath());
                 if (liStoreFileSize > 0 && file.exists() && liStoreFileSize == file.length()) {
@@ -257,7 +256,6 @@ public class IntroMediaDownload {
         if(bNeedDownload == false) {
             try {
                 mSaveStorage = false;
-                File dir = mContext.getDir("IntroMedia", Context.MODE_PRIVATE);     
                 File file = mContext.getFileStreamPath(fileName);
                 long liStoreFileSize = getLocalStoreFileSize(file.getAbsolutePath());
                 if (liStoreFileSize > 0) {
@@ -376,7 +374,6 @@ public class IntroMediaDownload {
         if(bNeedDownload == false) {
             try {
                 mSaveStorage = false;
-                File dir = mContext.getDir("IntroMedia", Context.MODE_PRIVATE);     
                 File file = mContext.getFileStreamPath(fileName);
                 long liStoreFileSize = getLocalStoreFileSize(file.getAbsolutePath());
                 if (liStoreFileSize > 0) {
