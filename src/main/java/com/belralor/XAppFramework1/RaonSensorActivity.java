@@ -667,103 +667,103 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 		{
 			switch (msg.what)
 			{
-                case 1:
+                case ST_DEVICE_INFO:
                 {
                     OnHandlerDeviceInfoNotifyEvent((String)msg.obj);
                     break;
                 }
-                case 9999:
+                case ST_NOTIFY_EVENT:
                 {
                     OnHandlerEnableNotifyEvent(msg.arg1, msg.arg2);
                     break;
                 }
-                case 10:
+                case ST_ACCELEROMETER_NORMAL:
                 {
                     FloatXYZ fObj = (FloatXYZ)msg.obj;
 
                     OnHandlerAccelerometerEvent(fObj.mX, fObj.mY, fObj.mZ);
                     break;
                 }
-                case 11:
+                case ST_ACCELEROMETER_SHAKE:
                 {
                     OnHandlerShakeEvent();
                     break;
                 }
-                case 21:
+                case ST_ORIENTATION_WAY:
                 {
                 	OnHandlerGravitySingleWayEvent(msg.arg1);
                 	break;
                 }
-                case 20:
+                case ST_ORIENTATION_NORMAL:
                 {
                     FloatXYZ fObj = (FloatXYZ)msg.obj;
 
                     OnHandlerOrientationEvent(fObj.mX, fObj.mY, fObj.mZ);
                     break;
                 }
-                case 30:
+                case ST_MAGNETICFIELD_NORMAL:
                 {
                     FloatXYZ fObj = (FloatXYZ)msg.obj;
 
                     OnHandlerMagneticEvent(fObj.mX, fObj.mY, fObj.mZ);
                     break;
                 }
-                case 40:
+                case ST_GPSLOCATION_NORMAL:
                 {
                     OnHandlerLocationChanged(msg.arg1);
                     break;
                 }
-                case 50:
+                case ST_CAMERA_NORMAL:
                 {
                     OnHandlerCameraNormalEvent((String)msg.obj);
                     break;
                 }
-                case 51:
+                case ST_CAMERA_LOTTO:
                 {
                     OnHandlerCameraLottoEvent((String)msg.obj);
                     break;
                 }
-                case 60:
+                case ST_PRELOADAUDIO_NORMAL:
                 {
                 	OnHandlerPreLoadAudioEvent((String)msg.obj, msg.arg1);
                     break;
                 }
-                case 70:
+                case ST_BACK_KEY:
                 {
                     OnHandlerBackKeyEvent();
                     break;
                 }
-                case 80:
+                case ST_SELECTPICTURE_NORMAL:
                 {
                     OnHandlerSelectPictureEvent((String)msg.obj);
                     break;
                 }
-                case 90:
+                case ST_UPLOADFILE_NORMAL:
                 {
                     OnHandlerUploadFileEvent((String)msg.obj);
                     break;
                 }
-                case 100:
+                case ST_VOICE_RECORDING_NORMAL:
                 {
                     OnHandlerVoiceRecordingNotifyEvent(msg.arg1, msg.arg2);
                     break;
                 }
-                case 110:
+                case ST_VOICE_RECOGNITION_NORMAL:
                 {
                 	OnHandlerVoiceRecognitionEvent((String)msg.obj);
                 	break;
                 }
-                case 120:
+                case ST_PCM_PLAYING_NORMAL:
                 {
                 	OnHandlerPCMPlayingNotifyEvent(msg.arg1, msg.arg2, (String)msg.obj);
                 	break;
                 }
-                case 130:
+                case ST_ACTIVITY_PLAYING_NORMAL:
                 {
                 	OnHandlerActivityPlayingNotifyEvent(msg.arg1);
                 	break;
                 }
-                case 140:
+                case ST_TIMER_INTERVAL_NORMAL:
                 {
                 	OnHandlerTimerIntervalNotifyEvent((String)msg.obj);
                 }
@@ -787,7 +787,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = ST_DEVICE_INFO;
 				msg.obj = result;
 
 				mToJavascriptHandler.sendMessageDelayed(msg, 1);
@@ -809,7 +809,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 9999;
+				msg.what = ST_NOTIFY_EVENT;
 				msg.arg1 = type;
 				msg.arg2 = 0;
 
@@ -832,7 +832,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 11;
+				msg.what = ST_ACCELEROMETER_SHAKE;
 
 				mToJavascriptHandler.removeMessages(msg.what);
 				mToJavascriptHandler.sendMessageDelayed(msg, 1);
@@ -852,7 +852,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 21; //중력방향이 변경될때마다 발생하는 이벤트 사용
+				msg.what = ST_ORIENTATION_WAY; //중력방향이 변경될때마다 발생하는 이벤트 사용
 				msg.arg1 = type;
 
 				mToJavascriptHandler.sendMessageDelayed(msg, 1);
@@ -871,7 +871,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 10;
+				msg.what = ST_ACCELEROMETER_NORMAL;
 				msg.obj = new FloatXYZ(x, y, z);
 
 				mToJavascriptHandler.removeMessages(msg.what);
@@ -891,7 +891,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 20;
+				msg.what = ST_ORIENTATION_NORMAL;
 				msg.obj = new FloatXYZ(x, y, z);
 
 				mToJavascriptHandler.removeMessages(msg.what);
@@ -911,7 +911,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 30;
+				msg.what = ST_MAGNETICFIELD_NORMAL;
 				msg.obj = new FloatXYZ(x, y, z);
 
 				mToJavascriptHandler.removeMessages(msg.what);
@@ -933,7 +933,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 				mToJavascriptHandler.removeMessages(40);
 
 				Message msg = new Message();
-				msg.what = 40;
+				msg.what = ST_GPSLOCATION_NORMAL;
 				msg.arg1 = what;
 
 				mToJavascriptHandler.sendMessageDelayed(msg, 1);
@@ -954,7 +954,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 50;
+				msg.what = ST_CAMERA_NORMAL;
 				msg.obj = filePath;
 
 				mToJavascriptHandler.removeMessages(msg.what);
@@ -976,7 +976,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 51;
+				msg.what = ST_CAMERA_LOTTO;
 				msg.obj = resultLotto;
 
 				mToJavascriptHandler.removeMessages(msg.what);
@@ -998,7 +998,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 60;
+				msg.what = ST_PRELOADAUDIO_NORMAL;
 				msg.obj = filePath;
 				msg.arg1 = result;
 
@@ -1021,7 +1021,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 60;
+				msg.what = ST_PRELOADAUDIO_NORMAL;
 				msg.obj = filePath;
 				msg.arg1 = result;
 
@@ -1041,7 +1041,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 70;
+				msg.what = ST_BACK_KEY;
 
 				mToJavascriptHandler.removeMessages(msg.what);
 				mToJavascriptHandler.sendMessageDelayed(msg, 1);
@@ -1062,7 +1062,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 80;
+				msg.what = ST_SELECTPICTURE_NORMAL;
 				msg.obj = filePath;
 
 				mToJavascriptHandler.removeMessages(msg.what);
@@ -1083,7 +1083,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 90;
+				msg.what = ST_UPLOADFILE_NORMAL;
 				msg.obj = resultCode;
 
 				mToJavascriptHandler.removeMessages(msg.what);
@@ -1106,7 +1106,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 100;
+				msg.what = ST_VOICE_RECORDING_NORMAL;
 				msg.arg1 = type;
 				msg.arg2 = status;
 				Log.d(TAG, "VoiceRecording:" + type + ", Status:" + status);
@@ -1131,7 +1131,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 120;
+				msg.what = ST_PCM_PLAYING_NORMAL;
 				msg.arg1 = type;
 				msg.arg2 = status;
 				msg.obj = url;
@@ -1154,7 +1154,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 110;
+				msg.what = ST_VOICE_RECOGNITION_NORMAL;
 				msg.obj = message;
 
 				mToJavascriptHandler.sendMessageDelayed(msg, 1);
@@ -1173,7 +1173,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 130;
+				msg.what = ST_ACTIVITY_PLAYING_NORMAL;
 				msg.arg1 = type;
 
 				mToJavascriptHandler.sendMessageDelayed(msg, 1);
@@ -1193,7 +1193,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 			public void run()
 			{
 				Message msg = new Message();
-				msg.what = 140;
+				msg.what = ST_TIMER_INTERVAL_NORMAL;
 				msg.obj = refresh;
 
 				mToJavascriptHandler.sendMessageDelayed(msg, 1);
@@ -2245,7 +2245,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 
 		mEnableSensorCamera = bSuccess;
 		if (bSuccess)
-		    OnEnableNotifyEvent(50, mEnableSensorCamera);
+		    OnEnableNotifyEvent(ST_CAMERA_NORMAL, mEnableSensorCamera);
 
 		return;
 	}
@@ -2940,7 +2940,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 
 						mEnableSensorAccel = mSensorAccel.isStart();
 
-						OnEnableNotifyEvent(10, mEnableSensorAccel);
+						OnEnableNotifyEvent(ST_ACCELEROMETER_NORMAL, mEnableSensorAccel);
 					}
 				}
 			});
@@ -2962,7 +2962,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 
 						mEnableSensorOrien = mSensorOrien.isStart();
 
-						OnEnableNotifyEvent(20, mEnableSensorOrien);
+						OnEnableNotifyEvent(ST_ORIENTATION_NORMAL, mEnableSensorOrien);
 					}
 				}
 			});
@@ -2984,7 +2984,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 
 						mEnableSensorMagnetic = mSensorMagnetic.isStart();
 
-						OnEnableNotifyEvent(30, mEnableSensorMagnetic);
+						OnEnableNotifyEvent(ST_MAGNETICFIELD_NORMAL, mEnableSensorMagnetic);
 					}
 				}
 			});
@@ -3003,7 +3003,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 
 						mEnableSensorGps = mSensorGps.isStart();
 
-						OnEnableNotifyEvent(40, mEnableSensorGps);
+						OnEnableNotifyEvent(ST_GPSLOCATION_NORMAL, mEnableSensorGps);
 					}
 				}
 			});

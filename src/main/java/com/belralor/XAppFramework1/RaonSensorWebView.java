@@ -201,7 +201,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 			@Override
 			public void run() {
 				Message m = new Message();
-				m.what = 9999;
+				m.what = ST_NOTIFY_EVENT;
 				m.arg1 = type;
 				m.arg2 = 0;
 				if (enable == true) {
@@ -218,7 +218,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 			@Override
 			public void run() {
 				Message m = new Message();
-				m.what = 11;
+				m.what = ST_ACCELEROMETER_SHAKE;
 				mToJavascriptHandler.removeMessages(m.what);
 				mToJavascriptHandler.sendMessageDelayed(m, 1);
 			}
@@ -231,7 +231,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 			@Override
 			public void run() {
 				Message m = new Message();
-				m.what = 21;
+				m.what = ST_ORIENTATION_WAY;
 				m.arg1 = type;
 				mToJavascriptHandler.sendMessageDelayed(m, 1);
 			}
@@ -244,7 +244,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 			@Override
 			public void run() {
 				Message m = new Message();
-				m.what = 10;
+				m.what = ST_ACCELEROMETER_NORMAL;
 				m.obj = new FloatXYZ(x, y, z);
 				mToJavascriptHandler.removeMessages(m.what);
 				mToJavascriptHandler.sendMessageDelayed(m, 1);
@@ -258,7 +258,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 			@Override
 			public void run() {
 				Message m = new Message();
-				m.what = 20;
+				m.what = ST_ORIENTATION_NORMAL;
 				m.obj = new FloatXYZ(x, y, z);
 				mToJavascriptHandler.removeMessages(m.what);
 				mToJavascriptHandler.sendMessageDelayed(m, 1);
@@ -272,7 +272,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 			@Override
 			public void run() {
 				Message m = new Message();				
-				m.what = 30;
+				m.what = ST_MAGNETICFIELD_NORMAL;
 				m.obj = new FloatXYZ(x, y, z);
 				mToJavascriptHandler.removeMessages(m.what);
 				mToJavascriptHandler.sendMessageDelayed(m, 1);
@@ -287,7 +287,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 			public void run() {
 				mToJavascriptHandler.removeMessages(40);
 				Message m = new Message();
-				m.what = 40;
+				m.what = ST_GPSLOCATION_NORMAL;
 				m.arg1 = what;				
 				mToJavascriptHandler.sendMessageDelayed(m, 1);
 			}
@@ -308,7 +308,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 			@Override
 			public void run() {
 				Message m = new Message();
-				m.what = 60;
+				m.what = ST_PRELOADAUDIO_NORMAL;
 				m.obj = filePath; // path
 				m.arg1 = result;
 				mToJavascriptHandler.removeMessages(m.what);
@@ -528,31 +528,31 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 		public void handleMessage(Message msg)
 		{	
 			switch(msg.what) {
-			case 10: // OnAccelerometerEvent
+			case ST_ACCELEROMETER_NORMAL: // OnAccelerometerEvent
 				FloatXYZ fObj = (FloatXYZ)msg.obj;
 				OnHandlerAccelerometerEvent(fObj.mX, fObj.mY, fObj.mZ);
 				break;
-			case 11: // OnShakeEvent
+			case ST_ACCELEROMETER_SHAKE: // OnShakeEvent
 				OnHandlerShakeEvent();
 				break;
-			case 20: // OnOrientationEvent
+			case ST_ORIENTATION_NORMAL: // OnOrientationEvent
 				FloatXYZ fObj2 = (FloatXYZ)msg.obj;
 				OnHandlerOrientationEvent(fObj2.mX, fObj2.mY, fObj2.mZ);
 				break;
-			case 21: // OnGravitySingleWayEvent
+			case ST_ORIENTATION_WAY: // OnGravitySingleWayEvent
 				OnHandlerGravitySingleWayEvent(msg.arg1);
 				break;
-			case 30: // OnMagneticEvent
+			case ST_MAGNETICFIELD_NORMAL: // OnMagneticEvent
 				FloatXYZ fObj3 = (FloatXYZ)msg.obj;
 				OnHandlerMagneticEvent(fObj3.mX, fObj3.mY, fObj3.mZ);
 				break;
-			case 40: // OnLocationChanged
+			case ST_GPSLOCATION_NORMAL: // OnLocationChanged
 				OnHandlerLocationChanged(msg.arg1);
 				break;
-			case 60: // OnPreLoadAudioEvent
+			case ST_PRELOADAUDIO_NORMAL: // OnPreLoadAudioEvent
 				OnHandlerPreLoadAudioEvent((String) msg.obj, msg.arg1);
 				break;
-			case 9999: // OnEnableNotifyEvent
+			case ST_NOTIFY_EVENT: // OnEnableNotifyEvent
 				OnHandlerEnableNotifyEvent(msg.arg1, msg.arg2);
 				break;
 			default:
@@ -840,7 +840,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 							mSensorAccel.start();
 						}	
 						mEnableSensorAccel = mSensorAccel.isStart();
-						RaonSensorWebView.this.OnEnableNotifyEvent(10, mEnableSensorAccel);						
+						RaonSensorWebView.this.OnEnableNotifyEvent(ST_ACCELEROMETER_NORMAL, mEnableSensorAccel);						
 					}
 				}
 			});					
@@ -857,7 +857,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 							mSensorOrien.start();
 						}		
 						mEnableSensorOrien = mSensorOrien.isStart();
-						RaonSensorWebView.this.OnEnableNotifyEvent(20, mEnableSensorOrien);
+						RaonSensorWebView.this.OnEnableNotifyEvent(ST_ORIENTATION_NORMAL, mEnableSensorOrien);
 					}
 				}
 			});						
@@ -874,7 +874,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 							mSensorMagnetic.start();
 						}	
 						mEnableSensorMagnetic = mSensorMagnetic.isStart();
-						RaonSensorWebView.this.OnEnableNotifyEvent(30, mEnableSensorMagnetic);
+						RaonSensorWebView.this.OnEnableNotifyEvent(ST_MAGNETICFIELD_NORMAL, mEnableSensorMagnetic);
 					}
 
 				}
@@ -890,7 +890,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 							mSensorGps.start();
 						}			
 						mEnableSensorGps = mSensorGps.isStart();
-						RaonSensorWebView.this.OnEnableNotifyEvent(40, mEnableSensorGps);
+						RaonSensorWebView.this.OnEnableNotifyEvent(ST_GPSLOCATION_NORMAL, mEnableSensorGps);
 					}
 
 				}

@@ -244,22 +244,22 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10: {
+			case IDI_UPLOADER_SUCCEEDED: {
 				// upload result
 				String result = (String) msg.obj;
 				OnUploadFileEvent(result);
 				break;
 			}
-			case 20: {
+			case IDI_VOICE_RECORDING: {
 				// voice recording notify
 				final int validRes = msg.arg1;
 				int volRes = msg.arg2;
 				OnVoiceRecordingNotifyEvent(validRes, volRes);
-				if (validRes == 9)
+				if (validRes == AudioReader.TYPE_VOICE_RECORD_ERROR)
 					onVoiceRecordingError();
 				break;
 			}
-			case 30: {
+			case IDI_PCM_PLAYING: {
 				// PCM playing notify
 				final int notify = msg.arg1;
 				int id = msg.arg2;
@@ -267,21 +267,21 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 				OnPCMPlayingNotifyEvent(notify, id, url);
 				break;
 			}
-			case 3: {
+			case IDI_UPLOADER_ERROR_NOT_FOUND_LOCAL_FILE: {
 				OnUploadFileEvent("0x1003");
 				break;
 			}
-			case 4: {
+			case IDI_UPLOADER_FAILED: {
 				OnUploadFileEvent("0x1004");
 				break;
 			}
-			case 1:
+			case IDI_SPLASH_TIMEOUT:
 				// splash timeout
 				if (mBackgroundImageView != null
 						&& mBackgroundImageView.getParent() != null)
 					mLayout.removeView(mBackgroundImageView);
 				break;
-			case 99:
+			case IDI_FINISH:
 				finish();
 				break;
 			default:
@@ -326,7 +326,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 			addWebView();
 		}
 		drawImageView();
-		mHandler.sendEmptyMessageDelayed(1, TIMEOUT_SPLASH);
+		mHandler.sendEmptyMessageDelayed(IDI_SPLASH_TIMEOUT, TIMEOUT_SPLASH);
 
 		setContentView(mBackgroundLayout);
 	}
@@ -370,7 +370,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 			System.gc();
 			mClosing = true;
 
-			mHandler.sendEmptyMessageDelayed(99, TIMEOUT_FINISH);
+			mHandler.sendEmptyMessageDelayed(IDI_FINISH, TIMEOUT_FINISH);
 		} else {
 			if (mSensorWebView != null) {
 				mSensorWebView.freeMemory();
@@ -577,7 +577,7 @@ public class RaonWebViewActivity extends RaonSensorActivity {
 
 	@Override
 	public void runUploadFile(String url, String filePath) {
-		Message message = Message.obtain(mUploadThread.getHandler(), 2);
+		Message message = Message.obtain(mUploadThread.getHandler(), IDI_UPLOADER);
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url);
 		bundle.putString("filePath", filePath);

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.belralor.sensor.RaonSensor;
+
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.util.Random;
@@ -154,7 +156,7 @@ public class AudioDevice {
             		
             		closeAudioTrack();
 					// playing stopped
-					notify(5, 1000);
+					notify(AudioReader.TYPE_VOICE_SPOKEN, 1000);
 					break;
 				}
 			
@@ -178,7 +180,7 @@ public class AudioDevice {
 						if (!first_play) {
 							first_play = true;
 							// playing started
-							notify(4, 1000);
+							notify(AudioReader.TYPE_VOICE_SPEAKING, 1000);
 						}
 						writeSamples(buffer, 0, ret);
 					} catch(Exception e) {
@@ -287,10 +289,10 @@ public class AudioDevice {
 	     */
 	    public void notifyPCM(int msgId, int type, String url, int delay) {
 	    	// The talking flag is set right away, but the handler hears about it only after delay
-	    	// milliseconds, as message 30.
+	    	// milliseconds, as message IDI_PCM_PLAYING.
 	    	setPCMTalking(type);
 			// PCM talking status
-			Message msg = Message.obtain(mHandler, 30, msgId, type, url);
+			Message msg = Message.obtain(mHandler, RaonSensor.IDI_PCM_PLAYING, msgId, type, url);
 			mHandler.sendMessageDelayed(msg, delay);
 		    Thread.yield();
 	    }

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.belralor.sensor.RaonSensor;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -221,7 +223,7 @@ public class AudioReader implements Runnable {
     	
 		setCurrentType(type);
 		if (is_repeat == true) {
-			Message msg = Message.obtain(mHandler, 20, type, arg1);
+			Message msg = Message.obtain(mHandler, RaonSensor.IDI_VOICE_RECORDING, type, arg1);
 			mHandler.sendMessage(msg);
 			Thread.yield();
 		}
@@ -237,7 +239,7 @@ public class AudioReader implements Runnable {
         
         if (is_repeat == true) {
             setCurrentType(type);
-            Message msg = Message.obtain(mHandler, 20, type, arg1);
+            Message msg = Message.obtain(mHandler, RaonSensor.IDI_VOICE_RECORDING, type, arg1);
             mHandler.sendMessageDelayed(msg, delay);
             Thread.yield();
         }
@@ -252,7 +254,7 @@ public class AudioReader implements Runnable {
 		}
     	
 		if (is_repeat == true) {
-			Message msg = Message.obtain(mHandler, 40, onoff, 0);
+			Message msg = Message.obtain(mHandler, RaonSensor.IDI_SPEAK_ONOFF, onoff, 0);
 			mHandler.sendMessage(msg);
 			Thread.yield();
 		}
