@@ -866,7 +866,7 @@ public class AudioReader implements Runnable {
 	        int sLevel = (sFreqStartFilter - sFreqEndFilter) / 2 + sFreqEndFilter;
 
 	        if (avg > sLevel) {
-		        float gain = 30000.0f / (float) nMax;
+		        float gain = 30000.0f / nMax;
 		        
 		        setSettingVolume(gain);
 	        }
@@ -1190,8 +1190,7 @@ public class AudioReader implements Runnable {
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.put(b1);
         bb.put(b2);
-        short shortVal = bb.getShort(0);
-        return shortVal;
+        return bb.getShort(0);
     }
 
     public static byte[] convertShortToByte(short shortVal){

@@ -79,7 +79,7 @@ public class LottoReaderHandler extends Handler {
             	Bundle bundle = message.getData();
             	// The image and raw bytes are kept only if a bitmap came with the message;
             	// recognition needs both.
-            	Bitmap bitmap = bundle == null ? null : (Bitmap) bundle.getParcelable(DetectorThread.LOTTO_BITMAP);
+            	Bitmap bitmap = bundle == null ? null : bundle.getParcelable(DetectorThread.LOTTO_BITMAP);
             	Result rawResult = (Result)message.obj;
             	
             	if(bitmap != null)
@@ -95,8 +95,8 @@ public class LottoReaderHandler extends Handler {
             case R.id.lotto_take_picture:
             	Log.d(TAG, "taken picture message");
                 byte[] data = (byte[])message.obj;
-                int Width = (int)message.arg1;
-                int Height = (int)message.arg2;
+                int Width = message.arg1;
+                int Height = message.arg2;
                 
                 FileOutputStream outStream = null;
                 try {
