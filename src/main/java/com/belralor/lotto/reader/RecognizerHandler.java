@@ -49,7 +49,7 @@ public class RecognizerHandler extends Handler {
         byte[] capturedYUVData = (byte[]) message.obj;
 
         Bundle bundle = message.getData();
-        Bitmap bitmap = bundle == null ? null : bundle.getParcelable("lotto_bitmap");
+        Bitmap bitmap = bundle == null ? null : bundle.getParcelable(DetectorThread.LOTTO_BITMAP);
         // A missing bitmap or payload sends message 16 and no request.
         if (bitmap == null || capturedYUVData == null) {
             Message.obtain(activity.getHandler(), 16).sendToTarget();
