@@ -930,7 +930,7 @@ public class RaonSensorActivity extends Activity implements RaonSensor
 		{
 			public void run()
 			{
-				mToJavascriptHandler.removeMessages(40);
+				mToJavascriptHandler.removeMessages(ST_GPSLOCATION_NORMAL);
 
 				Message msg = new Message();
 				msg.what = ST_GPSLOCATION_NORMAL;

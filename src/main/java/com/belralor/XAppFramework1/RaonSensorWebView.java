@@ -285,7 +285,7 @@ public class RaonSensorWebView extends WebView implements RaonSensor{
 		mJavascriptHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				mToJavascriptHandler.removeMessages(40);
+				mToJavascriptHandler.removeMessages(ST_GPSLOCATION_NORMAL);
 				Message m = new Message();
 				m.what = ST_GPSLOCATION_NORMAL;
 				m.arg1 = what;				
